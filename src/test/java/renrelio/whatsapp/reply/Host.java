@@ -1,0 +1,83 @@
+package renrelio.whatsapp.reply;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the tests need of the host: the windows on screen and the services the app starts. */
+final class Host {
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app keeps its state in statics; each test starts from a fresh app. */
+    static void reset() {
+        NLService.isNotificationAccessEnabled = false;
+        NLService.notificationsArray.clear();
+        NLService.mCurrentNotifications.clear();
+        NLService.mCurrentNotificationsCounts = 0;
+        NLService.enviado = false;
+        ChatHeadService.bloqueo = false;
+        // The animation library keeps its running animations per thread, across tests.
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+    }
+
+    /** Lets the main looper run for that many milliseconds: animations, delayed posts. */
+    static void idle(long millis) {
+        for (long step = 0; step < millis; step += 50) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    static List<View> windows() {
+        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+        return new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+    }
+
+    /** The head windows (service_chat_head) on screen, in the order they were added. */
+    static List<View> heads() {
+        List<View> heads = new ArrayList<>();
+        for (View v : windows()) {
+            if (v.findViewById(R.id.textNombre) != null) {
+                heads.add(v);
+            }
+        }
+        return heads;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the services that the app asked for so far, as the system would. */
+    static void runStartedServices(ServiceController<ChatHeadService> heads) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(ChatHeadService.class.getName())) {
+                heads.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    static ServiceController<ChatHeadService> chatHeadService() {
+        return Robolectric.buildService(ChatHeadService.class).create();
+    }
+}
