@@ -77,6 +77,22 @@ final class Host {
         }
     }
 
+    /** A picture as the app hands it between its parts: Base64 of a compressed bitmap. */
+    static String picture() {
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeResource(app().getResources(), R.mipmap.usuarionew);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.DEFAULT);
+    }
+
+    /** A message for the heads, as NLService sends it: "TEXT##########HH:mm##########TYPE". */
+    static Intent message(String title, String text, String type) {
+        return new Intent(app(), ChatHeadService.class).setPackage(app().getPackageName())
+                .putExtra("title", title).putExtra("text", text + "##########12:30##########" + type)
+                .putExtra("imagen", picture()).putExtra("accion", "añadir")
+                .putExtra("tipo", "whatsapp").putExtra("filtro", "");
+    }
+
     static ServiceController<ChatHeadService> chatHeadService() {
         return Robolectric.buildService(ChatHeadService.class).create();
     }
