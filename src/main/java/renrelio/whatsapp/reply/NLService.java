@@ -187,7 +187,7 @@ class NLServiceReceiver extends BroadcastReceiver {
 				if(TextUtils.equals(command,"cancel_last")) {
                     if((mCurrentNotifications != null) && (mCurrentNotificationsCounts >= 1)) {                       
 						StatusBarNotification sbnn = getCurrentNotifications()[mCurrentNotificationsCounts-1];
-                        cancelNotification(sbnn.getPackageName(),sbnn.getTag(),sbnn.getId());
+                        cancelNotification(sbnn.getKey());
                     }                                                                      
                 } else if(TextUtils.equals(command,"cancel_all")) {                    
                     cancelAllNotifications();
@@ -376,8 +376,8 @@ if(recuperaIcono().equals("SI") && bitmap!=null){
  }
 			if(bitmap!=null){
 			usuario_mensaje = extras.getString(Notification.EXTRA_TITLE);
-			usuarioLanza = titulo.trim();
 			}
+			usuarioLanza = titulo.trim();
 
 System.out.println("EXTRAS->"+extras.toString());
 			if(lineas!=null){
