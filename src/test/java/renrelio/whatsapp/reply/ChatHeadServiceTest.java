@@ -3,15 +3,12 @@ package renrelio.whatsapp.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,18 +80,6 @@ public class ChatHeadServiceTest {
     private static void type(View head, String text) {
         head.findViewById(R.id.editText).performClick();
         ((EditText) head.findViewById(R.id.editText)).setText(text);
-    }
-
-    /** Ana's notification with its reply action, kept by NLService; the replies it gets go here. */
-    private static void keepReplyAction(String sender) {
-        PendingIntent reply = PendingIntent.getBroadcast(Host.app(), 0, new Intent("reply"), PendingIntent.FLAG_MUTABLE);
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, "Reply", reply)
-                .addRemoteInput(new RemoteInput.Builder("text").setLabel("Reply").build()).build();
-        NotificationWear kept = new NotificationWear();
-        kept.packageName = sender;
-        kept.wearableExtender = new NotificationCompat.WearableExtender().addAction(action);
-        NLService.notificationsArray.add(kept);
-        NLService.context = Host.app();
     }
 
     /** The texts replied through the kept reply actions so far. */
@@ -213,7 +198,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void replyGoesOutThroughTheKeptActionAndTheHeadMovesOn() {
-        keepReplyAction("Ana");
+        Host.keepReplyAction("Ana");
         View head = receive("Ana", "Hola", "NO");
         receive("Ana", "Otra", "NO");
         head.findViewById(R.id.btnSend).performClick();
@@ -240,7 +225,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void longRepliesNeedPremiumUntilBought() {
-        keepReplyAction("Ana");
+        Host.keepReplyAction("Ana");
         View head = receive("Ana", "Hola", "NO");
         receive("Ana", "Otra", "NO");
         type(head, "abcdefghijklmnopqrstuvwxyz");
@@ -256,11 +241,7 @@ public class ChatHeadServiceTest {
         assertEquals(1, replies().size());
 
         // Bought through Premium: the store's answer is set by this test alone.
-        com.android.vending.billing.BillingStandIn store = new com.android.vending.billing.BillingStandIn();
-        store.setResponseCode(7);
-        shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new android.content.ComponentName("com.android.vending", "InAppBillingService"), store);
+        Host.store().setResponseCode(7);
         PremiumTest.open().findViewById(R.id.button).performClick();
         type(head, "abcdefghijklmnopqrstuvwxyz");
         assertEquals(R.drawable.btnreply, background(head.findViewById(R.id.btnSend)));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.RemoteInput;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -104,13 +101,7 @@ public class EnvioMensajesTest {
 
     @Test
     public void tappingASenderRepliesToItAndLongPressRemovesIt() throws Exception {
-        PendingIntent reply = PendingIntent.getBroadcast(Host.app(), 0, new Intent("reply"), PendingIntent.FLAG_MUTABLE);
-        NotificationWear kept = new NotificationWear();
-        kept.packageName = "Ana";
-        kept.wearableExtender = new NotificationCompat.WearableExtender().addAction(new NotificationCompat.Action.Builder(0, "Reply", reply)
-                .addRemoteInput(new RemoteInput.Builder("text").build()).build());
-        NLService.notificationsArray.add(kept);
-        NLService.context = Host.app();
+        Host.keepReplyAction("Ana");
         start("add", "Ana");
         start("add", "Luis");
         panel.findViewById(R.id.btnAbrir).performClick();

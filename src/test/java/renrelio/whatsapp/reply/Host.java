@@ -93,6 +93,28 @@ final class Host {
                 .putExtra("tipo", "whatsapp").putExtra("filtro", "");
     }
 
+    /** The sender's notification with its reply action, as NLService keeps it; replies go out as "reply" broadcasts. */
+    static void keepReplyAction(String sender) {
+        android.app.PendingIntent reply = android.app.PendingIntent.getBroadcast(app(), 0, new Intent("reply"),
+                android.app.PendingIntent.FLAG_MUTABLE);
+        NotificationWear kept = new NotificationWear();
+        kept.packageName = sender;
+        kept.wearableExtender = new android.support.v4.app.NotificationCompat.WearableExtender().addAction(
+                new android.support.v4.app.NotificationCompat.Action.Builder(0, "Reply", reply)
+                        .addRemoteInput(new android.support.v4.app.RemoteInput.Builder("text").build()).build());
+        NLService.notificationsArray.add(kept);
+        NLService.context = app();
+    }
+
+    /** The host's part: the store's billing service (the stand-in) answers Premium's bind intent. */
+    static com.android.vending.billing.BillingStandIn store() {
+        com.android.vending.billing.BillingStandIn store = new com.android.vending.billing.BillingStandIn();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new android.content.ComponentName("com.android.vending", "InAppBillingService"), store);
+        return store;
+    }
+
     static ServiceController<ChatHeadService> chatHeadService() {
         return Robolectric.buildService(ChatHeadService.class).create();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -29,11 +28,7 @@ public class PremiumTest {
     @Before
     public void setUp() {
         Host.reset();
-        // The host's part: the store's billing service answers Premium's bind intent.
-        store = new BillingStandIn();
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName("com.android.vending", "InAppBillingService"), store);
+        store = Host.store();
     }
 
     static Premium open() {
