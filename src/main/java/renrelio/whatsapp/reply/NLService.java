@@ -187,7 +187,11 @@ class NLServiceReceiver extends BroadcastReceiver {
 				if(TextUtils.equals(command,"cancel_last")) {
                     if((mCurrentNotifications != null) && (mCurrentNotificationsCounts >= 1)) {                       
 						StatusBarNotification sbnn = getCurrentNotifications()[mCurrentNotificationsCounts-1];
-                        cancelNotification(sbnn.getKey());
+                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            cancelNotification(sbnn.getKey());
+                        } else {
+                            cancelNotification(sbnn.getPackageName(),sbnn.getTag(),sbnn.getId());
+                        }
                     }                                                                      
                 } else if(TextUtils.equals(command,"cancel_all")) {                    
                     cancelAllNotifications();
