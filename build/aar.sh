@@ -6,19 +6,21 @@ target=$1 gen=$2 apk=$3
 base=$(cd "$(dirname "$0")/.." && pwd)
 res_args=() packages=()
 unpack() { # aar, classes dir
-  local dir=$target/aar/$(basename "$1" .aar)
+  dir=$target/aar/$(basename "$1" .aar)
   mkdir -p "$dir" "$2"
   unzip -q -o "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
   done
+}
+for aar in "$target"/aars/main/*.aar; do
+  unpack "$aar" "$target/classes"
   # Only the support libraries' resources: the play-services ones clash with appcompat's in aapt.
-  if [[ $(basename "$1") == com.android.support.* ]] && [ "$2" = "$target/classes" ] && [ -d "$dir/res" ] && [ -n "$(find "$dir/res" -type f)" ]; then
+  if [[ $(basename "$aar") == com.android.support.* ]] && [ -d "$dir/res" ] && [ -n "$(find "$dir/res" -type f)" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
-}
-for aar in "$target"/aars/main/*.aar; do unpack "$aar" "$target/classes"; done
+done
 # Test-scope AARs (androidx.test:monitor...): classes only; the copy also holds the main ones.
 for aar in "$target"/aars/test/*.aar; do
   [ -f "$target/aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"

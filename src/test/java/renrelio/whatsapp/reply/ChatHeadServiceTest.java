@@ -73,10 +73,6 @@ public class ChatHeadServiceTest {
         Thread.sleep(250);
     }
 
-    private static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
     private static void type(View head, String text) {
         head.findViewById(R.id.editText).performClick();
         ((EditText) head.findViewById(R.id.editText)).setText(text);
@@ -182,7 +178,7 @@ public class ChatHeadServiceTest {
         head.findViewById(R.id.btnList).performClick();
         Host.idle(500);
         assertTrue(head.findViewById(R.id.vistaRespuesta).getLayoutParams().height > 0);
-        assertEquals(R.drawable.cerrar, background(head.findViewById(R.id.btnList)));
+        assertEquals(R.drawable.cerrar, Host.background(head.findViewById(R.id.btnList)));
         list.performItemClick(null, 1, 1);
         assertEquals("B", ((EditText) head.findViewById(R.id.editText)).getText().toString());
 
@@ -229,13 +225,13 @@ public class ChatHeadServiceTest {
         View head = receive("Ana", "Hola", "NO");
         receive("Ana", "Otra", "NO");
         type(head, "abcdefghijklmnopqrstuvwxyz");
-        assertEquals(R.drawable.candadored, background(head.findViewById(R.id.btnSend)));
+        assertEquals(R.drawable.candadored, Host.background(head.findViewById(R.id.btnSend)));
         head.findViewById(R.id.btnSend).performClick();
         assertEquals(Premium.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(replies().isEmpty());
 
         type(head, "abcdefghijklmnopqrstuvwxy");
-        assertEquals(R.drawable.btnreply, background(head.findViewById(R.id.btnSend)));
+        assertEquals(R.drawable.btnreply, Host.background(head.findViewById(R.id.btnSend)));
         head.findViewById(R.id.btnSend).performClick();
         Host.idle(1000);
         assertEquals(1, replies().size());
@@ -244,7 +240,7 @@ public class ChatHeadServiceTest {
         Host.store().setResponseCode(7);
         PremiumTest.open().findViewById(R.id.button).performClick();
         type(head, "abcdefghijklmnopqrstuvwxyz");
-        assertEquals(R.drawable.btnreply, background(head.findViewById(R.id.btnSend)));
+        assertEquals(R.drawable.btnreply, Host.background(head.findViewById(R.id.btnSend)));
         head.findViewById(R.id.btnSend).performClick();
         assertEquals(2, replies().size());
     }
@@ -256,10 +252,10 @@ public class ChatHeadServiceTest {
         View play = head.findViewById(R.id.button2);
         play.performClick();
         assertTrue(video.isPlaying());
-        assertEquals(R.drawable.pause, background(play));
+        assertEquals(R.drawable.pause, Host.background(play));
         play.performClick();
         assertFalse(video.isPlaying());
-        assertEquals(R.drawable.play, background(play));
+        assertEquals(R.drawable.play, Host.background(play));
 
         play.performClick();
         video.seekTo(500);
@@ -270,7 +266,7 @@ public class ChatHeadServiceTest {
         head.findViewById(R.id.button4).performClick();
         assertFalse(video.isPlaying());
         assertEquals(0, video.getCurrentPosition());
-        assertEquals(R.drawable.play, background(play));
+        assertEquals(R.drawable.play, Host.background(play));
     }
 
     @Test

@@ -56,10 +56,6 @@ public class EnvioMensajesTest {
         return null;
     }
 
-    private static int background(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
     @Test
     public void messagesAddOneHeadPerSenderAndDeleteHidesThePanel() {
         start("add", "Ana");
@@ -86,10 +82,10 @@ public class EnvioMensajesTest {
         View button = panel.findViewById(R.id.btnAbrir);
         button.performClick();
         Host.idle(1000);
-        assertEquals(R.drawable.botonacox, background(button));
+        assertEquals(R.drawable.botonacox, Host.background(button));
         button.performClick();
         Host.idle(1000);
-        assertEquals(R.drawable.botonaco, background(button));
+        assertEquals(R.drawable.botonaco, Host.background(button));
 
         int width = button.getLayoutParams().width;
         button.performLongClick();
@@ -121,11 +117,11 @@ public class EnvioMensajesTest {
             // The result is read 1.2 s later, on a background task.
             int icon = to.equals("Ana") ? R.drawable.oksend : R.drawable.kosend;
             View result = panel.findViewById(R.id.oksend);
-            for (int wait = 0; wait < 50 && (result.getBackground() == null || background(result) != icon); wait++) {
+            for (int wait = 0; wait < 50 && (result.getBackground() == null || Host.background(result) != icon); wait++) {
                 Thread.sleep(100);
                 Host.idle(100);
             }
-            assertEquals(icon, background(result));
+            assertEquals(icon, Host.background(result));
             assertEquals(to.equals("Ana") ? sent + 1 : sent, shadowOf(Host.app()).getBroadcastIntents().size());
             panel.findViewById(R.id.btnAbrir).performClick();
             Host.idle(1000);

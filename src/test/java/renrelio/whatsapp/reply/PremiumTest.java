@@ -53,7 +53,7 @@ public class PremiumTest {
         View head = Host.heads().get(0);
         head.findViewById(R.id.editText).performClick();
         ((EditText) head.findViewById(R.id.editText)).setText("abcdefghijklmnopqrstuvwxyz");
-        assertEquals(R.drawable.candadored, shadowOf(head.findViewById(R.id.btnSend).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.candadored, Host.background(head.findViewById(R.id.btnSend)));
         return head;
     }
 
@@ -85,7 +85,7 @@ public class PremiumTest {
         store.setResponseCode(7);
         buy(open()).performClick();
         assertEquals("SI", licence());
-        assertEquals(R.drawable.btnreply, shadowOf(head.findViewById(R.id.btnSend).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.btnreply, Host.background(head.findViewById(R.id.btnSend)));
     }
 
     @Test
@@ -99,6 +99,6 @@ public class PremiumTest {
         shadowOf(premium).callOnActivityResult(1001, Activity.RESULT_OK,
                 new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"ampliacion_respuesta_app\"}"));
         assertEquals("SI", licence());
-        assertEquals(R.drawable.btnreply, shadowOf(head.findViewById(R.id.btnSend).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.btnreply, Host.background(head.findViewById(R.id.btnSend)));
     }
 }
