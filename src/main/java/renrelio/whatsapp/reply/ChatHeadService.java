@@ -102,13 +102,10 @@ public class ChatHeadService extends Service implements SpringListener {
     boolean isSend=true;
 
     /**
-     * Shared by every head. Any head's text watcher can set it, and the send button of any head
-     * reads it. onLiberaPremium clears it and restores the send icons.
+     * Shared by every head. Any head's text watcher can set it; each send button decides from its
+     * own head's text instead. onLiberaPremium clears it and restores the send icons.
      */
     static boolean bloqueo = false ;
-
-    //Para la animación de la lista de mensajes predeterminados
-    private boolean aparece = false ;
 
     /**
      * Asks the notification side to drop only the most recent notification.
@@ -467,9 +464,8 @@ public class ChatHeadService extends Service implements SpringListener {
                         textEnviar.requestFocus();
 
                         // A free user (neither licence nor purchase) may type up to 25 characters.
-                        // At 26 or more, the shared lock flag is set and the send icon becomes a
-                        // padlock. When either the licence or the purchase is present, the flag is
-                        // always cleared.
+                        // At 26 or more, this head's send icon becomes a padlock. When either the
+                        // licence or the purchase is present, the shared flag is always cleared.
                         textEnviar.addTextChangedListener(new TextWatcher() {
 
                             @Override
@@ -545,10 +541,8 @@ public class ChatHeadService extends Service implements SpringListener {
                         new Elimina().execute("");
                         if (textEnviar.getText().toString().length()!=0) {
 
-                            // The lock flag alone decides here; the purchase is not checked again.
-                            // The flag reflects the text watcher's last decision, which already
-                            // took the purchase into account.
-                            if ((recuperaLicencia().equals("NO"))&&(bloqueo)) {
+                            // This head's own text decides here, as its text watcher does.
+                            if ((recuperaLicencia().equals("NO"))&&(recuperaCOMPRADA().equals("NO"))&&(textEnviar.getText().length() > 25)) {
 
                                 // Every head gets its not-focusable layout back at its stored
                                 // position before the Premium screen opens. This way no overlay
@@ -1238,15 +1232,15 @@ public class ChatHeadService extends Service implements SpringListener {
 
                 //Lo escondido al principio
                 View chatHeadFinVientoRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
-                // The quick-reply list starts hidden at a height of 0. aparece tracks whether it
-                // is shown. aparece is one field for the whole service, and each new head resets
-                // it.
+                // The quick-reply list starts hidden at a height of 0. Each head's list button
+                // keeps its own aparece, which tracks whether that head's list is shown.
                 RelativeLayout.LayoutParams paramsRespuesta = (RelativeLayout.LayoutParams) chatHeadFinVientoRespuesta.getLayoutParams();
                 paramsRespuesta.height = 0;
                 chatHeadFinVientoRespuesta.setLayoutParams(paramsRespuesta);
-                aparece = false;
                 final Button btnList = (Button)chatHead.findViewById(R.id.btnList);
                 btnList.setOnClickListener(new View.OnClickListener(){
+                    //Para la animación de la lista de mensajes predeterminados
+                    private boolean aparece = false ;
 
                     @Override
                     public void onClick(View view) {

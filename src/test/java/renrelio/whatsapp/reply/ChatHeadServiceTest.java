@@ -174,6 +174,9 @@ public class ChatHeadServiceTest {
         ListView list = (ListView) head.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("B", list.getAdapter().getItem(1));
+        View other = receive("Eva", "Hey", "NO");
+        other.findViewById(R.id.btnList).performClick();
+        Host.idle(500);
 
         head.findViewById(R.id.btnList).performClick();
         Host.idle(500);
@@ -185,6 +188,10 @@ public class ChatHeadServiceTest {
         head.findViewById(R.id.btnList).performClick();
         Host.idle(500);
         assertEquals(0, head.findViewById(R.id.vistaRespuesta).getLayoutParams().height);
+        assertTrue(other.findViewById(R.id.vistaRespuesta).getLayoutParams().height > 0);
+        other.findViewById(R.id.btnList).performClick();
+        Host.idle(500);
+        assertEquals(0, other.findViewById(R.id.vistaRespuesta).getLayoutParams().height);
 
         Host.app().getSharedPreferences("mypre", 0).edit().remove("textMensajes").commit();
         ListView builtIn = (ListView) receive("Luis", "Hey", "NO").findViewById(R.id.listView);
@@ -197,6 +204,7 @@ public class ChatHeadServiceTest {
         Host.keepReplyAction("Ana");
         View head = receive("Ana", "Hola", "NO");
         receive("Ana", "Otra", "NO");
+        assertEquals("Reply to Ana", ((EditText) head.findViewById(R.id.editText)).getHint().toString());
         head.findViewById(R.id.btnSend).performClick();
         assertTrue(replies().isEmpty());
 
@@ -224,17 +232,25 @@ public class ChatHeadServiceTest {
         Host.keepReplyAction("Ana");
         View head = receive("Ana", "Hola", "NO");
         receive("Ana", "Otra", "NO");
+        Host.keepReplyAction("Luis");
+        View other = receive("Luis", "Hey", "NO");
         type(head, "abcdefghijklmnopqrstuvwxyz");
         assertEquals(R.drawable.candadored, Host.background(head.findViewById(R.id.btnSend)));
+        // Another head's short reply neither unlocks this one nor is locked by it.
+        type(other, "Ok");
         head.findViewById(R.id.btnSend).performClick();
         assertEquals(Premium.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(replies().isEmpty());
+        type(head, "abcdefghijklmnopqrstuvwxyz");
+        other.findViewById(R.id.btnSend).performClick();
+        Host.idle(1000);
+        assertEquals(List.of("Ok"), replies());
 
         type(head, "abcdefghijklmnopqrstuvwxy");
         assertEquals(R.drawable.btnreply, Host.background(head.findViewById(R.id.btnSend)));
         head.findViewById(R.id.btnSend).performClick();
         Host.idle(1000);
-        assertEquals(1, replies().size());
+        assertEquals(2, replies().size());
 
         // Bought through Premium: the store's answer is set by this test alone.
         Host.store().setResponseCode(7);
@@ -242,7 +258,7 @@ public class ChatHeadServiceTest {
         type(head, "abcdefghijklmnopqrstuvwxyz");
         assertEquals(R.drawable.btnreply, Host.background(head.findViewById(R.id.btnSend)));
         head.findViewById(R.id.btnSend).performClick();
-        assertEquals(2, replies().size());
+        assertEquals(3, replies().size());
     }
 
     @Test
