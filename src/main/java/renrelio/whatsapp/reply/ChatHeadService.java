@@ -102,12 +102,6 @@ public class ChatHeadService extends Service implements SpringListener {
     boolean isSend=true;
 
     /**
-     * Shared by every head. Any head's text watcher can set it; each send button decides from its
-     * own head's text instead. onLiberaPremium clears it and restores the send icons.
-     */
-    static boolean bloqueo = false ;
-
-    /**
      * Asks the notification side to drop only the most recent notification.
      */
     private void clearLastNotification() {
@@ -129,12 +123,10 @@ public class ChatHeadService extends Service implements SpringListener {
     }
 
     /**
-     * Called once the purchase is unlocked. It clears the shared lock flag and puts the normal
-     * send icon back on every open head. If the service has not created the list yet, only the
-     * flag changes.
+     * Called once the purchase is unlocked. It puts the normal send icon back on every open head.
+     * If the service has not created the list yet, nothing changes.
      */
     public static void onLiberaPremium (){
-        bloqueo = false;
         if (chatHeads!=null) {
             for (int indice=0; indice<chatHeads.size(); indice++) {
                 ChatHead chatNueva = chatHeads.get(indice);
@@ -464,8 +456,7 @@ public class ChatHeadService extends Service implements SpringListener {
                         textEnviar.requestFocus();
 
                         // A free user (neither licence nor purchase) may type up to 25 characters.
-                        // At 26 or more, this head's send icon becomes a padlock. When either the
-                        // licence or the purchase is present, the shared flag is always cleared.
+                        // At 26 or more, this head's send icon becomes a padlock.
                         textEnviar.addTextChangedListener(new TextWatcher() {
 
                             @Override
@@ -478,20 +469,14 @@ public class ChatHeadService extends Service implements SpringListener {
                                     if (recuperaCOMPRADA().equals("NO")) {
                                         if (s.length() <= 25) {
                                             Log.i("BLOQUEO", "false");
-                                            bloqueo = false ;
                                             Button btnSend = (Button) chatHead.findViewById(R.id.btnSend);
                                             btnSend.setBackgroundResource(R.drawable.btnreply);
                                         } else {
                                             Log.i("BLOQUEO", "true");
-                                            bloqueo = true;
                                             Button btnSend = (Button) chatHead.findViewById(R.id.btnSend);
                                             btnSend.setBackgroundResource(R.drawable.candadored);
                                         }
-                                    } else {
-                                            bloqueo = false;
                                     }
-                                } else {
-                                    bloqueo = false ;
                                 }
                             }
 

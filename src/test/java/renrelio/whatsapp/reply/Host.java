@@ -35,7 +35,6 @@ final class Host {
         NLService.mCurrentNotifications.clear();
         NLService.mCurrentNotificationsCounts = 0;
         NLService.enviado = false;
-        ChatHeadService.bloqueo = false;
         // The animation library keeps its running animations per thread, across tests.
         com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
