@@ -28,7 +28,7 @@ public class Player {
         this.handler = handler;
     }
 
-    /** Opens the file at path; length is the caller's size hint and is not needed by MediaPlayer. */
+    /** Opens the file at path; length is the file's size in bytes, not needed by MediaPlayer. */
     public void setDataSource(String path, long length) {
         release();
         handler.sendEmptyMessage(READING);

@@ -55,6 +55,7 @@ import com.facebook.rebound.SpringListener;
 import com.facebook.rebound.SpringSystem;
 import com.nineoldandroids.animation.Animator;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -225,10 +226,10 @@ public class ChatHeadService extends Service implements SpringListener {
 
         // START_STICKY below makes the system restart the service with a null intent, so this
         // check must run before any extra is read. Only intents explicitly targeted at this app's
-        // package are handled.
-        if(intent == null) return -1;
-        if (!intent.getPackage().equals("renrelio.whatsapp.reply")) {
-            return -1;
+        // package are handled; the others are ignored and not redelivered.
+        if(intent == null) return START_NOT_STICKY;
+        if (!"renrelio.whatsapp.reply".equals(intent.getPackage())) {
+            return START_NOT_STICKY;
         }
         // "accion" must always be present; it is dereferenced just below. "borrar" removes heads.
         // Any other value adds a message to a head or creates a new head.
@@ -425,8 +426,9 @@ public class ChatHeadService extends Service implements SpringListener {
                         Log.i("PULSO","EditText");
                         // These params carry no FLAG_NOT_FOCUSABLE. A window with that flag cannot
                         // take key focus or talk to the input method, so the field could not
-                        // receive typing or show the keyboard.
-                        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+                        // receive typing or show the keyboard. FLAG_NOT_TOUCH_MODAL passes touches
+                        // outside the head on to the apps below.
+                        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
 
                         if(recuperaLock().equals("SI")){
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -784,11 +786,11 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                 // ms later, giving the decoder time to read the
                                                                 // header.
                                                                 if (!player.isPlaying()) {
-                                                                    player.setDataSource(arrayTexto[0], arrayTexto[0].length());
+                                                                    player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
                                                                     handler.postDelayed(mLongPressed, 500);
                                                                 } else {
                                                                     player.stop();
-                                                                    player.setDataSource(arrayTexto[0], arrayTexto[0].length());
+                                                                    player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
                                                                     handler.postDelayed(mLongPressed, 500);
 
                                                                 }
@@ -996,11 +998,11 @@ public class ChatHeadService extends Service implements SpringListener {
                             Log.i("PULSO","REPRODUCIR");
 
                             if (!player.isPlaying()) {
-                                player.setDataSource(arrayTexto[0], arrayTexto[0].length());
+                                player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
                                 handler.postDelayed(mLongPressed, 500);
                             } else {
                                 player.stop();
-                                player.setDataSource(arrayTexto[0], arrayTexto[0].length());
+                                player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
                                 handler.postDelayed(mLongPressed, 500);
 
                             }
@@ -1714,11 +1716,11 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                                 Log.i("PULSO","REPRODUCIR");
 
                                                                                 if (!player.isPlaying()) {
-                                                                                    player.setDataSource(arrayTexto[0], arrayTexto[0].length());
+                                                                                    player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
                                                                                     handler.postDelayed(mLongPressed, 500);
                                                                                 } else {
                                                                                     player.stop();
-                                                                                    player.setDataSource(arrayTexto[0], arrayTexto[0].length());
+                                                                                    player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
                                                                                     handler.postDelayed(mLongPressed, 500);
 
                                                                                 }
@@ -2161,11 +2163,11 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                     Log.i("PULSO","REPRODUCIR");
 
                                                                     if (!player.isPlaying()) {
-                                                                        player.setDataSource(arrayTexto[0], arrayTexto[0].length());
+                                                                        player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
                                                                         handler.postDelayed(mLongPressed, 500);
                                                                     } else {
                                                                         player.stop();
-                                                                        player.setDataSource(arrayTexto[0], arrayTexto[0].length());
+                                                                        player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
                                                                         handler.postDelayed(mLongPressed, 500);
 
                                                                     }

@@ -84,6 +84,12 @@ public class EnvioMensajes extends Service {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        windowManager.removeView(chatHead);
+    }
+
     public void mostrarInterfaz() {
         Log.i("ENTRADA", "Vamos a crear el tenderete");
         chatHead = inflater.inflate(R.layout.enviomensajes, null);
@@ -487,7 +493,7 @@ public class EnvioMensajes extends Service {
         if (intent == null) {
             resultado = START_NOT_STICKY;
         } else {
-            if (!intent.getPackage().equals("renrelio.whatsapp.reply")) {
+            if (!"renrelio.whatsapp.reply".equals(intent.getPackage())) {
                 resultado = START_NOT_STICKY;
             } else {
                 String accion = intent.getStringExtra("accion");
@@ -786,7 +792,7 @@ public class EnvioMensajes extends Service {
                                 LinearLayout.LayoutParams layoutParamsTexto =
                                         new LinearLayout.LayoutParams( width,LinearLayout.LayoutParams.WRAP_CONTENT );
 
-                                layoutParams.setMargins( 0, 1, 0, 0 );
+                                layoutParamsTexto.setMargins( 0, 1, 0, 0 );
                                 cajaLayout.addView(txtNombre,layoutParamsTexto);
 
                                 LinearLayout vistaCabezas = (LinearLayout) chatHead.findViewById(R.id.vistaGrandeMensaje);
@@ -849,11 +855,12 @@ public class EnvioMensajes extends Service {
                                     // Without that the overlay cannot take focus and the soft
                                     // keyboard never reaches the EditText. The send handler puts
                                     // FLAG_NOT_FOCUSABLE back, so the overlay stops grabbing focus
-                                    // once the reply is done.
+                                    // once the reply is done. FLAG_NOT_TOUCH_MODAL passes touches
+                                    // outside the panel on to the apps below.
                                     final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                                             WindowManager.LayoutParams.WRAP_CONTENT,
                                             WindowManager.LayoutParams.TYPE_TOAST,
-                                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                                             PixelFormat.TRANSLUCENT);
 
                                     params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -876,7 +883,7 @@ public class EnvioMensajes extends Service {
                                     final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                                             WindowManager.LayoutParams.WRAP_CONTENT,
                                             WindowManager.LayoutParams.TYPE_PHONE,
-                                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                                             PixelFormat.TRANSLUCENT);
                                     params.gravity = Gravity.TOP | Gravity.LEFT;
                                     params.x = 0;

@@ -92,7 +92,7 @@ context=getApplicationContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction("renrelio.whatsapp.reply.NOTIFICATION_LISTENER_SERVICE_EXAMPLE");
         filter.addAction(ACTION_NLS_CONTROL);
-        registerReceiver(nlservicereciver,filter);
+        registerReceiver(nlservicereciver,filter,"renrelio.whatsapp.reply.permission.NLSCONTROL",null);
     }
 public void guardarCOMPRADA2(String texto){
     SharedPreferences pref =
@@ -255,6 +255,8 @@ Log.i("TAMAÑO",""+wearableExtender.getActions().size());
 			Bundle localBundle2 = new Bundle();
 			
 			if(act != null){
+			   // Only a reply action carries remote inputs; others (such as mark as read) are not fired.
+			   if(act.getRemoteInputs() == null) continue;
 			 
 			   for(RemoteInput remoteInput : act.getRemoteInputs()){
 				        Log.i("", "RemoteInput: " + remoteInput.getLabel());
@@ -416,6 +418,7 @@ System.out.println("EXTRAS->"+extras.toString());
 			  else{
 				//Se recoge solo el texto
 				texto= ""+extras.getCharSequence(Notification.EXTRA_TEXT, "Vacío");
+				if(texto.isEmpty()) texto = "Vacío"; // an empty text reads as a missing one
 				frase = texto;
 				String[] line_1 = texto.toString().split(":");
 						
@@ -437,6 +440,7 @@ System.out.println("EXTRAS->"+extras.toString());
 			else{
 				//Se recoge solo el texto
 				texto= ""+extras.getCharSequence(Notification.EXTRA_TEXT, "Vacío");
+				if(texto.isEmpty()) texto = "Vacío"; // an empty text reads as a missing one
 				frase = texto;
 				String[] line_1 = texto.toString().split(":");
 						
@@ -486,9 +490,9 @@ System.out.println("--"+usuario_grupo);
 
         		}
 
-			if(usuarioLanza.equals("WhatsApp")){
+			if(usuarioLanza.equals("WhatsApp") && frase.indexOf(":") > 0){
 			frase = frase.substring(1);
-				String[] aux = frase.split(":");
+				String[] aux = frase.split(":", 2);
 				usuarioLanza = aux[0].trim();
 				frase=aux[1];
 					if(usuarioLanza.contains("@")){
@@ -699,6 +703,9 @@ System.out.println("Insertamos 2");
 										        	   null, null);
 
 											   if (cursor.moveToFirst()) {
+											        db_imagen.close();
+											        cursor.close();
+											myDbHelper.close();
 											 return false;
 											}else{
 											        db_imagen.close();
@@ -747,7 +754,7 @@ System.out.println("Insertamos 2");
 
 									     	frase = texto.substring(1);
 									     	if(frase.contains(":")){
-									     	String[] aux = frase.split(":");
+									     	String[] aux = frase.split(":", 2);
 									     	usuarioLanza = aux[0].trim();
 									     	frase=aux[1];
 
@@ -850,10 +857,10 @@ isAudio=false;
 				}
 myDbHelper.close();
 
-	if(usuarioLanza.equals("WhatsApp")){
+	if(usuarioLanza.equals("WhatsApp") && !frase.isEmpty()){
 	frase = frase.substring(1);
 	if(frase.contains(":")){
-				String[] aux = frase.split(":");
+				String[] aux = frase.split(":", 2);
 				usuarioLanza = aux[0].trim();
 				frase=aux[1];
 					if(usuarioLanza.contains("@")){
@@ -943,10 +950,10 @@ db_imagen = myDbHelper.getReadableDatabase();
 				}
 			
                 NotificationWear notificationware = new NotificationWear();
-		if(usuarioLanza.equals("WhatsApp")){
+		if(usuarioLanza.equals("WhatsApp") && !frase.isEmpty()){
 			frase = frase.substring(1);
 			if(frase.contains(":")){
-			String[] aux = frase.split(":");
+			String[] aux = frase.split(":", 2);
 			usuarioLanza = aux[0].trim();
 				frase=aux[1];
 

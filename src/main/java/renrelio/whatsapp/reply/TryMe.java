@@ -236,6 +236,14 @@ public class TryMe extends ActionBarActivity {
             Log.e("tag", fnfe1.getMessage());
         }  catch (Exception e) {
             Log.e("tag", e.getMessage());
+        } finally {
+            // Set to null once closed above; still open only when the copy failed.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (java.io.IOException e) {
+                Log.e("tag", e.getMessage());
+            }
         }
 
     }

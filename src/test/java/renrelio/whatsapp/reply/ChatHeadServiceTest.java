@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -113,6 +114,11 @@ public class ChatHeadServiceTest {
         assertEquals("2", Host.text(head, R.id.textContador));
         receive("Luis", "Hey", "NO");
         assertEquals(2, Host.heads().size());
+
+        // A sticky restart (no intent) and an intent naming no package are ignored.
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(null, 0, 2));
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(new Intent().putExtra("accion", "añadir"), 0, 3));
+        assertEquals(2, Host.heads().size());
     }
 
     @Test
@@ -211,6 +217,7 @@ public class ChatHeadServiceTest {
         head.findViewById(R.id.editText).performClick();
         int flags = ((WindowManager.LayoutParams) head.getLayoutParams()).flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
         ((EditText) head.findViewById(R.id.editText)).setText("Vale");
         head.findViewById(R.id.btnSend).performClick();
         Host.idle(1000);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,6 +76,8 @@ public class EnvioMensajesTest {
         start("show", null);
         assertEquals(1f, button.getAlpha(), 0f);
         assertTrue(button.isEnabled());
+
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(new Intent().putExtra("accion", "add"), 0, 2));
     }
 
     @Test
@@ -109,6 +113,8 @@ public class EnvioMensajesTest {
             head(to).performClick();
             Host.idle(500);
             assertEquals("Send to " + to, field.getHint().toString());
+            field.performClick();
+            assertTrue((((WindowManager.LayoutParams) panel.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
             int sent = shadowOf(Host.app()).getBroadcastIntents().size();
             send.performClick();
             assertEquals(sent, shadowOf(Host.app()).getBroadcastIntents().size());

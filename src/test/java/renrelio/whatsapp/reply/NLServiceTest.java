@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -26,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +48,24 @@ public class NLServiceTest {
         listener = controller.get();
     }
 
-    /** A notification as the messenger posts it, with its reply action (a wearable action). */
-    private static Notification messenger(String title, String text, Bitmap largeIcon) {
+    /** A notification as the messenger posts it: any other wearable actions, then its reply action. */
+    private static Notification messenger(String title, String text, Bitmap largeIcon, NotificationCompat.Action... others) {
         PendingIntent reply = PendingIntent.getBroadcast(Host.app(), 0, new Intent("reply"), PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, "Reply", reply)
                 .addRemoteInput(new RemoteInput.Builder("text").setLabel("Reply").build()).build();
         Notification n = new NotificationCompat.Builder(Host.app()).setSmallIcon(R.drawable.logogoticapp)
                 .setContentTitle(title).setContentText(text).setTicker(title + ": " + text)
-                .extend(new NotificationCompat.WearableExtender().addAction(action)).build();
+                .extend(new NotificationCompat.WearableExtender().addActions(Arrays.asList(others)).addAction(action)).build();
         n.largeIcon = largeIcon;
+        return n;
+    }
+
+    /** The messenger's summary, titled with its own name; each line reads "sender: text". */
+    private static Notification summary(String text, String... lines) {
+        Notification n = messenger("WhatsApp", text, null);
+        if (lines.length > 0) {
+            n.extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, lines);
+        }
         return n;
     }
 
@@ -118,6 +130,25 @@ public class NLServiceTest {
     }
 
     @Test
+    public void summaryNamesTheSenderFromItsLastLine() {
+        // Lines without a sender, read while no earlier message has set the phrase.
+        Host.app().getSharedPreferences("mypre", 0).edit().putString("chat2", "NO").commit();
+        post("com.whatsapp", 1, summary("1 new message", "Hola"));
+        assertEquals("WhatsApp", nextStarted(ChatHeadService.class).getStringExtra("title"));
+
+        Host.app().getSharedPreferences("mypre", 0).edit().remove("chat2").commit();
+        post("com.whatsapp", 2, summary("2 new messages", "Ana: Hola", "Luis: at 10:30"));
+        Intent head = nextStarted(ChatHeadService.class);
+        assertEquals("Luis", head.getStringExtra("title"));
+        assertTrue(head.getStringExtra("text"), head.getStringExtra("text").startsWith("at 10:30"));
+
+        for (String text : new String[] {"2 new messages", ""}) {
+            post("com.whatsapp", 3, summary(text));
+            assertEquals("WhatsApp", nextStarted(ChatHeadService.class).getStringExtra("title"));
+        }
+    }
+
+    @Test
     public void withoutAPictureTheDefaultOneIsUsed() {
         post("com.whatsapp", 1, messenger("Ana", "Hola", null));
         assertEquals(centreOf(R.mipmap.usuarionew), centre(picture(nextStarted(ChatHeadService.class).getStringExtra("imagen"))));
@@ -164,7 +195,7 @@ public class NLServiceTest {
     }
 
     @Test
-    public void controlBroadcastCancelsTheLastOrAllNotifications() {
+    public void controlBroadcastCancelsTheLastOrAllNotifications() throws Exception {
         post("com.whatsapp", 1, messenger("Ana", "Hola", null));
         post("com.whatsapp", 2, messenger("Luis", "Hey", null));
         Host.app().sendBroadcast(new Intent(NLService.ACTION_NLS_CONTROL).putExtra("command", "cancel_last"));
@@ -175,6 +206,16 @@ public class NLServiceTest {
         Host.app().sendBroadcast(new Intent(NLService.ACTION_NLS_CONTROL).putExtra("command", "cancel_all"));
         Host.idle(10);
         assertEquals(0, listener.getActiveNotifications().length);
+
+        // Only senders holding the app's own signature permission reach the receiver.
+        String permission = "renrelio.whatsapp.reply.permission.NLSCONTROL";
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                Host.app().getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
+        for (ShadowApplication.Wrapper receiver : shadowOf(Host.app()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(NLService.ACTION_NLS_CONTROL)) {
+                assertEquals(permission, receiver.broadcastPermission);
+            }
+        }
     }
 
     @Test
@@ -189,6 +230,16 @@ public class NLServiceTest {
         NLService.castaña("Luis", "Vale");
         assertFalse(NLService.enviado);
         assertEquals("KONo Reply...", NLService.mensajeEnvio);
+
+        // An action without remote inputs, such as mark as read, is passed over and not fired.
+        NotificationCompat.Action read = new NotificationCompat.Action(0, "Mark as read",
+                PendingIntent.getBroadcast(Host.app(), 1, new Intent("read"), PendingIntent.FLAG_MUTABLE));
+        post("com.whatsapp", 2, messenger("Eva", "Hey", null, read));
+        NLService.castaña("Eva", "Ok");
+        assertTrue(NLService.enviado);
+        for (Intent fired : shadowOf(Host.app()).getBroadcastIntents()) {
+            assertFalse("read".equals(fired.getAction()));
+        }
     }
 
     @Test
