@@ -199,8 +199,8 @@ public class ChatHeadService extends Service implements SpringListener {
         boolean retorno = true ;
         for (int indice=0; indice<chatHeads.size(); indice++) {
             ChatHead chatNueva = chatHeads.get(indice);
-            View chatHeadFinViento = chatNueva.getVista();
-            LinearLayout imagenContador = (LinearLayout)  chatHeadFinViento.findViewById(R.id.vistaContador);
+            View chatHead = chatNueva.getVista();
+            LinearLayout imagenContador = (LinearLayout)  chatHead.findViewById(R.id.vistaContador);
             if (imagenContador.getTag().equals(comprobar)) {
                 retorno = false ;
                 break ;
@@ -595,12 +595,12 @@ public class ChatHeadService extends Service implements SpringListener {
 
                                                 @Override
                                                 public void onAnimationEnd(Animator animation) {
-                                                    View chatHeadFinViento = chatHead.findViewById(R.id.vistatexto);
+                                                    View vistaTexto = chatHead.findViewById(R.id.vistatexto);
                                                     // The bubble shrinks to the collapsed raw-pixel size
                                                     // before removal, using the same 50 x 120 px as the
                                                     // other close paths.
-                                                    LinearLayout.LayoutParams paramsFins = new LinearLayout.LayoutParams(50, 120);
-                                                    chatHeadFinViento.setLayoutParams(paramsFins);
+                                                    LinearLayout.LayoutParams paramsTexto = new LinearLayout.LayoutParams(50, 120);
+                                                    vistaTexto.setLayoutParams(paramsTexto);
                                                     LinearLayout imagenContador = (LinearLayout)  chatNueva.getVista().findViewById(R.id.vistaContador);
                                                     YoYo.with(Techniques.SlideOutLeft).duration(200).playOn(chatHead.findViewById(R.id.vistaimagen));
                                                     removeChatHead(chatNueva);
@@ -695,23 +695,23 @@ public class ChatHeadService extends Service implements SpringListener {
                                                             imagen.setImageBitmap(GetCurveImagen(myBitmap));
                                                         }
 
-                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                        View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                         // A height of 0 hides the play row. The voice-note
                                                         // branch sets it to 40 dp, and every other type
                                                         // collapses it.
                                                         params.height = 0;
-                                                        chatHeadFinViento.setLayoutParams(params);
+                                                        vistaPlay.setLayoutParams(params);
                                                     } else if (arrayTexto[2].equals("SIP")) {
 
                                                         ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                                                         imagen.setImageResource(R.mipmap.nada);
                                                         txt_text.setText("Voice note");
-                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
+                                                        View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
                                                         final Button btnPlay = (Button) chatHead.findViewById(R.id.btnPlay);
-                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                         params.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
-                                                        chatHeadFinViento.setLayoutParams(params);
+                                                        vistaPlay.setLayoutParams(params);
 
                                                         // Voice notes are played with the Opus decoder of
                                                         // the audio player library.
@@ -719,10 +719,10 @@ public class ChatHeadService extends Service implements SpringListener {
                                                         final Handler handler = new Handler();
 
                                                         //Quitamos el SurfaceView de mentira que esta ahí puesto
-                                                        View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                        View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                         params2.height = 0;
-                                                        chatHeadFinViento2.setLayoutParams(params2);
+                                                        vistaVid.setLayoutParams(params2);
 
                                                         // Only logs player events. The meaning of each code
                                                         // comes from the log text beside it. 1005 formats
@@ -807,18 +807,18 @@ public class ChatHeadService extends Service implements SpringListener {
                                                         ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                                                         imagen.setImageResource(R.mipmap.nada);
                                                         //Quitamos el play de mentira
-                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                        View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                         params.height = 0;
-                                                        chatHeadFinViento.setLayoutParams(params);
+                                                        vistaPlay.setLayoutParams(params);
 
                                                         //Ponemos el video que de verdad queremos reproducir
-                                                        View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                        View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                         // The video area opens to 180 dp. At a density of
                                                         // 2.0, that is 360 px.
                                                         params2.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics()));
-                                                        chatHeadFinViento2.setLayoutParams(params2);
+                                                        vistaVid.setLayoutParams(params2);
 
                                                         final VideoView video = (VideoView) chatHead.findViewById(R.id.videoView);
                                                         // When the video ends, it rewinds to the start and
@@ -846,16 +846,16 @@ public class ChatHeadService extends Service implements SpringListener {
 
                                                         ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                                                         imagen.setImageResource(R.mipmap.nada);
-                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                        View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                         params.height = 0;
-                                                        chatHeadFinViento.setLayoutParams(params);
+                                                        vistaPlay.setLayoutParams(params);
 
                                                         //Quitamos el SurfaceView de mentira que esta ahí puesto
-                                                        View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                        View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                         params2.height = 0;
-                                                        chatHeadFinViento2.setLayoutParams(params2);
+                                                        vistaVid.setLayoutParams(params2);
 
                                                         txt_text.setText(arrayTexto[0]);
 
@@ -912,10 +912,10 @@ public class ChatHeadService extends Service implements SpringListener {
                     txt_text.setText("");
                     ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                     //Quitamos el SurfaceView de mentira que esta ahí puesto
-                    View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                    View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                     params2.height = 0;
-                    chatHeadFinViento2.setLayoutParams(params2);
+                    vistaVid.setLayoutParams(params2);
                     VideoView video2 = (VideoView)chatHead.findViewById(R.id.videoView);
                     InputStream is = null;
                     try {
@@ -926,26 +926,26 @@ public class ChatHeadService extends Service implements SpringListener {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                    View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                     params.height = 0;
-                    chatHeadFinViento.setLayoutParams(params);
+                    vistaPlay.setLayoutParams(params);
                 } else if (arrayTexto[2].equals("SIP")) {
                     txt_text.setText("Voice note");
-                    View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
+                    View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
                     final Button btnPlay = (Button) chatHead.findViewById(R.id.btnPlay);
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                     params.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
-                    chatHeadFinViento.setLayoutParams(params);
+                    vistaPlay.setLayoutParams(params);
 
                     Player.DecoderType type = Player.DecoderType.OPUS;
                     final Handler handler = new Handler();
 
                     //Quitamos el SurfaceView de mentira que esta ahí puesto
-                    View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                    View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                     params2.height = 0;
-                    chatHeadFinViento2.setLayoutParams(params2);
+                    vistaVid.setLayoutParams(params2);
                     VideoView video2 = (VideoView)chatHead.findViewById(R.id.videoView);
                     Handler playbackHandler = new Handler() {
                         public void handleMessage(Message msg) {
@@ -1017,16 +1017,16 @@ public class ChatHeadService extends Service implements SpringListener {
 
                     ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                     imagen.setImageResource(R.mipmap.nada);
-                    View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                    View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                     params.height = 0;
-                    chatHeadFinViento.setLayoutParams(params);
+                    vistaPlay.setLayoutParams(params);
 
 
-                    View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                    View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                     params2.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics()));
-                    chatHeadFinViento2.setLayoutParams(params2);
+                    vistaVid.setLayoutParams(params2);
                     VideoView video = (VideoView) chatHead.findViewById(R.id.videoView);
 
                     video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1046,16 +1046,16 @@ public class ChatHeadService extends Service implements SpringListener {
                 } else {
                     ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                     imagen.setImageResource(R.mipmap.nada);
-                    View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                    View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                     params.height = 0;
-                    chatHeadFinViento.setLayoutParams(params);
+                    vistaPlay.setLayoutParams(params);
 
 
-                    View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                    View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                     params2.height = 0;
-                    chatHeadFinViento2.setLayoutParams(params2);
+                    vistaVid.setLayoutParams(params2);
                     VideoView video2 = (VideoView)chatHead.findViewById(R.id.videoView);
 
                 }
@@ -1068,11 +1068,11 @@ public class ChatHeadService extends Service implements SpringListener {
                 imagenUsuario.setImageBitmap(GetCurveImage(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length)));
 
                 //Ponemos la vista chiquita para que no se vea
-                View chatHeadFinViento = chatHead.findViewById(R.id.vistatexto);
+                View vistaTexto = chatHead.findViewById(R.id.vistatexto);
                 // The bubble starts collapsed to 50 x 220 raw pixels. A tap on the avatar opens it
                 // to WRAP_CONTENT.
-                LinearLayout.LayoutParams paramsFins = new LinearLayout.LayoutParams(50, 220);
-                chatHeadFinViento.setLayoutParams(paramsFins);
+                LinearLayout.LayoutParams paramsTexto = new LinearLayout.LayoutParams(50, 220);
+                vistaTexto.setLayoutParams(paramsTexto);
 
                 // The head window starts not-focusable, so touches outside it and key input pass
                 // on to the app below. The window type follows the same lock and
@@ -1218,12 +1218,12 @@ public class ChatHeadService extends Service implements SpringListener {
                 });
 
                 //Lo escondido al principio
-                View chatHeadFinVientoRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
+                View vistaRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
                 // The quick-reply list starts hidden at a height of 0. Each head's list button
                 // keeps its own aparece, which tracks whether that head's list is shown.
-                RelativeLayout.LayoutParams paramsRespuesta = (RelativeLayout.LayoutParams) chatHeadFinVientoRespuesta.getLayoutParams();
+                RelativeLayout.LayoutParams paramsRespuesta = (RelativeLayout.LayoutParams) vistaRespuesta.getLayoutParams();
                 paramsRespuesta.height = 0;
-                chatHeadFinVientoRespuesta.setLayoutParams(paramsRespuesta);
+                vistaRespuesta.setLayoutParams(paramsRespuesta);
                 final Button btnList = (Button)chatHead.findViewById(R.id.btnList);
                 btnList.setOnClickListener(new View.OnClickListener(){
                     //Para la animación de la lista de mensajes predeterminados
@@ -1232,7 +1232,7 @@ public class ChatHeadService extends Service implements SpringListener {
                     @Override
                     public void onClick(View view) {
 
-                        View chatHeadFinVientoRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
+                        View vistaRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
                         // The flag flips as soon as the tap is handled, not when the animation
                         // ends, so a quick second tap starts the hide while the show is still
                         // running.
@@ -1241,13 +1241,13 @@ public class ChatHeadService extends Service implements SpringListener {
                                     new Animator.AnimatorListener() {
                                         @Override
                                         public void onAnimationStart(Animator animation) {
-                                            View chatHeadFinVientoRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
-                                            RelativeLayout.LayoutParams paramsRespuesta = (RelativeLayout.LayoutParams) chatHeadFinVientoRespuesta.getLayoutParams();
+                                            View vistaRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
+                                            RelativeLayout.LayoutParams paramsRespuesta = (RelativeLayout.LayoutParams) vistaRespuesta.getLayoutParams();
                                             // The height must be set at the start of the slide-in,
                                             // otherwise the animation would play on a view with no
                                             // height. 65 dp is 130 px at a density of 2.0.
                                             paramsRespuesta.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics()));
-                                            chatHeadFinVientoRespuesta.setLayoutParams(paramsRespuesta);
+                                            vistaRespuesta.setLayoutParams(paramsRespuesta);
 
                                             YoYo.with(Techniques.RubberBand).duration(200).withListener(
                                                     new Animator.AnimatorListener() {
@@ -1336,10 +1336,10 @@ public class ChatHeadService extends Service implements SpringListener {
                                         public void onAnimationEnd(Animator animation) {
                                             // The height is zeroed only after the slide-out, so
                                             // the list stays visible while it animates away.
-                                            View chatHeadFinVientoRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
-                                            RelativeLayout.LayoutParams paramsRespuesta = (RelativeLayout.LayoutParams) chatHeadFinVientoRespuesta.getLayoutParams();
+                                            View vistaRespuesta = chatHead.findViewById(R.id.vistaRespuesta);
+                                            RelativeLayout.LayoutParams paramsRespuesta = (RelativeLayout.LayoutParams) vistaRespuesta.getLayoutParams();
                                             paramsRespuesta.height = 0;
-                                            chatHeadFinVientoRespuesta.setLayoutParams(paramsRespuesta);
+                                            vistaRespuesta.setLayoutParams(paramsRespuesta);
 
                                         }
 
@@ -1551,9 +1551,9 @@ public class ChatHeadService extends Service implements SpringListener {
 
                                                                 @Override
                                                                 public void onAnimationEnd(Animator animation) {
-                                                                    View chatHeadFinViento = chatHead.findViewById(R.id.vistatexto);
-                                                                    LinearLayout.LayoutParams paramsFins = new LinearLayout.LayoutParams(50, 120);
-                                                                    chatHeadFinViento.setLayoutParams(paramsFins);
+                                                                    View vistaTexto = chatHead.findViewById(R.id.vistatexto);
+                                                                    LinearLayout.LayoutParams paramsTexto = new LinearLayout.LayoutParams(50, 120);
+                                                                    vistaTexto.setLayoutParams(paramsTexto);
                                                                     LinearLayout imagenContador = (LinearLayout)  chatHeadRecorrida.findViewById(R.id.vistaContador);
                                                                     removeChatHead(chatNuevoFinal);
                                                                     if (esUltimo(imagenContador.getTag().toString())) {
@@ -1641,29 +1641,29 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                             imagen.setImageBitmap(GetCurveImagen(myBitmap));
                                                                         }
 
-                                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                                        View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                                         params.height = 0;
-                                                                        chatHeadFinViento.setLayoutParams(params);
+                                                                        vistaPlay.setLayoutParams(params);
                                                                     } else if (arrayTexto[2].equals("SIP")) {
 
                                                                         ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                                                                         imagen.setImageResource(R.mipmap.nada);
                                                                         txt_text.setText("Voice note");
-                                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
+                                                                        View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
                                                                         final Button btnPlay = (Button) chatHead.findViewById(R.id.btnPlay);
-                                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                                         params.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
-                                                                        chatHeadFinViento.setLayoutParams(params);
+                                                                        vistaPlay.setLayoutParams(params);
 
                                                                         Player.DecoderType type = Player.DecoderType.OPUS;
                                                                         final Handler handler = new Handler();
 
                                                                         //Quitamos el SurfaceView de mentira que esta ahí puesto
-                                                                        View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                                        View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                                         params2.height = 0;
-                                                                        chatHeadFinViento2.setLayoutParams(params2);
+                                                                        vistaVid.setLayoutParams(params2);
 
                                                                         Handler playbackHandler = new Handler() {
                                                                             public void handleMessage(Message msg) {
@@ -1734,16 +1734,16 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                         ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                                                                         imagen.setImageResource(R.mipmap.nada);
 
-                                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                                        View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                                         params.height = 0;
-                                                                        chatHeadFinViento.setLayoutParams(params);
+                                                                        vistaPlay.setLayoutParams(params);
 
 
-                                                                        View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                                        View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                                         params2.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics()));
-                                                                        chatHeadFinViento2.setLayoutParams(params2);
+                                                                        vistaVid.setLayoutParams(params2);
                                                                         VideoView video = (VideoView) chatHead.findViewById(R.id.videoView);
 
                                                                         video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1763,16 +1763,16 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                     } else {
                                                                         ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                                                                         imagen.setImageResource(R.mipmap.nada);
-                                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                                        View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                                         params.height = 0;
-                                                                        chatHeadFinViento.setLayoutParams(params);
+                                                                        vistaPlay.setLayoutParams(params);
 
                                                                         //Quitamos el SurfaceView de mentira que esta ahí puesto
-                                                                        View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                                        View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                                         params2.height = 0;
-                                                                        chatHeadFinViento2.setLayoutParams(params2);
+                                                                        vistaVid.setLayoutParams(params2);
 
                                                                         txt_text.setText(arrayTexto[0]);
                                                                     }
@@ -1820,9 +1820,9 @@ public class ChatHeadService extends Service implements SpringListener {
                                                         // The bubble is set to WRAP_CONTENT when the bounce
                                                         // starts, so the text is visible throughout the
                                                         // animation rather than appearing at the end.
-                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistatexto);
-                                                        LinearLayout.LayoutParams paramsFins = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                                        chatHeadFinViento.setLayoutParams(paramsFins);
+                                                        View vistaTexto = chatHead.findViewById(R.id.vistatexto);
+                                                        LinearLayout.LayoutParams paramsTexto = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                                        vistaTexto.setLayoutParams(paramsTexto);
 
                                                     }
 
@@ -2003,9 +2003,9 @@ public class ChatHeadService extends Service implements SpringListener {
 
                                                     @Override
                                                     public void onAnimationEnd(Animator animation) {
-                                                        View chatHeadFinViento = chatHead.findViewById(R.id.vistatexto);
-                                                        LinearLayout.LayoutParams paramsFins = new LinearLayout.LayoutParams(50, 120);
-                                                        chatHeadFinViento.setLayoutParams(paramsFins);
+                                                        View vistaTexto = chatHead.findViewById(R.id.vistatexto);
+                                                        LinearLayout.LayoutParams paramsTexto = new LinearLayout.LayoutParams(50, 120);
+                                                        vistaTexto.setLayoutParams(paramsTexto);
                                                         LinearLayout imagenContador = (LinearLayout)  chatHeadRecorrida.findViewById(R.id.vistaContador);
                                                         removeChatHead(chatNuevoFinal);
                                                         if (esUltimo(imagenContador.getTag().toString())) {
@@ -2083,35 +2083,35 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                 imagen.setImageBitmap(GetCurveImagen(myBitmap));
                                                             }
 
-                                                            View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                                                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                            View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                             params.height = 0;
-                                                            chatHeadFinViento.setLayoutParams(params);
+                                                            vistaPlay.setLayoutParams(params);
 
 
                                                             //Quitamos el SurfaceView de mentira que esta ahí puesto
-                                                            View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                            View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                             params2.height = 0;
-                                                            chatHeadFinViento2.setLayoutParams(params2);
+                                                            vistaVid.setLayoutParams(params2);
                                                         } else if (arrayTexto[2].equals("SIP")) {
                                                             txt_text.setText("Voice note");
                                                             ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                                                             imagen.setImageResource(R.mipmap.nada);
-                                                            View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
+                                                            View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
                                                             final Button btnPlay = (Button) chatHead.findViewById(R.id.btnPlay);
-                                                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                             params.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
-                                                            chatHeadFinViento.setLayoutParams(params);
+                                                            vistaPlay.setLayoutParams(params);
 
                                                             Player.DecoderType type = Player.DecoderType.OPUS;
                                                             final Handler handler = new Handler();
 
                                                             //Quitamos el SurfaceView de mentira que esta ahí puesto
-                                                            View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                            View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                             params2.height = 0;
-                                                            chatHeadFinViento2.setLayoutParams(params2);
+                                                            vistaVid.setLayoutParams(params2);
                                                             Handler playbackHandler = new Handler() {
                                                                 public void handleMessage(Message msg) {
                                                                     switch (msg.what) {
@@ -2183,15 +2183,15 @@ public class ChatHeadService extends Service implements SpringListener {
 
                                                             txt_text.setText("Video");
 
-                                                            View chatHeadFinVientoPlay = chatHead.findViewById(R.id.vistaPlay);
-                                                            RelativeLayout.LayoutParams paramsPlay = (RelativeLayout.LayoutParams) chatHeadFinVientoPlay.getLayoutParams();
+                                                            View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                            RelativeLayout.LayoutParams paramsPlay = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                             paramsPlay.height = 0;
-                                                            chatHeadFinVientoPlay.setLayoutParams(paramsPlay);
+                                                            vistaPlay.setLayoutParams(paramsPlay);
 
-                                                            View chatHeadFinViento = chatHead.findViewById(R.id.vistaVid);
-                                                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                            View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                             params.height = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics()));
-                                                            chatHeadFinViento.setLayoutParams(params);
+                                                            vistaVid.setLayoutParams(params);
 
                                                             VideoView video = (VideoView) chatHead.findViewById(R.id.videoView);
 
@@ -2212,16 +2212,16 @@ public class ChatHeadService extends Service implements SpringListener {
                                                         } else {
                                                             ImageView imagen = (ImageView) chatHead.findViewById(R.id.img);
                                                             imagen.setImageResource(R.mipmap.nada);
-                                                            View chatHeadFinViento = chatHead.findViewById(R.id.vistaPlay);
-                                                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatHeadFinViento.getLayoutParams();
+                                                            View vistaPlay = chatHead.findViewById(R.id.vistaPlay);
+                                                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) vistaPlay.getLayoutParams();
                                                             params.height = 0;
-                                                            chatHeadFinViento.setLayoutParams(params);
+                                                            vistaPlay.setLayoutParams(params);
 
                                                             //Quitamos el SurfaceView de mentira que esta ahí puesto
-                                                            View chatHeadFinViento2 = chatHead.findViewById(R.id.vistaVid);
-                                                            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) chatHeadFinViento2.getLayoutParams();
+                                                            View vistaVid = chatHead.findViewById(R.id.vistaVid);
+                                                            RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) vistaVid.getLayoutParams();
                                                             params2.height = 0;
-                                                            chatHeadFinViento2.setLayoutParams(params2);
+                                                            vistaVid.setLayoutParams(params2);
 
                                                             txt_text.setText(arrayTexto[0]);
                                                         }
@@ -2263,9 +2263,9 @@ public class ChatHeadService extends Service implements SpringListener {
                                         @Override
                                         public void onAnimationStart(Animator animation) {
 
-                                            View chatHeadFinViento = chatHead.findViewById(R.id.vistatexto);
-                                            LinearLayout.LayoutParams paramsFins = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                            chatHeadFinViento.setLayoutParams(paramsFins);
+                                            View vistaTexto = chatHead.findViewById(R.id.vistatexto);
+                                            LinearLayout.LayoutParams paramsTexto = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                            vistaTexto.setLayoutParams(paramsTexto);
 
                                         }
 
