@@ -578,7 +578,7 @@ public class ChatHeadService extends Service implements SpringListener {
 
                             } else {
 
-                                NLService.castaña(txt_title.getText().toString().trim(), textEnviar.getText().toString());
+                                NLService.responder(txt_title.getText().toString().trim(), textEnviar.getText().toString());
 
                                 // With one message left, the reply closes the whole head. With
                                 // more messages, the head moves on to the next message and stays

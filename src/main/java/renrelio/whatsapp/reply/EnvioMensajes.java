@@ -927,7 +927,7 @@ public class EnvioMensajes extends Service {
                                 if (!finalTextEnviar1.getText().toString().equals("")) {
                                     // nombreEnvio comes from the last head tapped, not from the
                                     // intent that bound this listener.
-                                    NLService.castaña(nombreEnvio, finalTextEnviar1.getText().toString());
+                                    NLService.responder(nombreEnvio, finalTextEnviar1.getText().toString());
 
                                      // The send result is read after a delay on a background task,
                                      // so the UI thread is not blocked while waiting.

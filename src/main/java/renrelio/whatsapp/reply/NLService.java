@@ -52,7 +52,7 @@ import java.util.List;
  
     private static final boolean D = true;
     private String TAG = this.getClass().getSimpleName();
-    private NLServiceReceiver nlservicereciver;
+    private NLServiceReceiver nlServiceReceiver;
     private String[] arrPath;
     private int count;
     private int[] ids;
@@ -88,11 +88,11 @@ public static boolean isNotificationAccessEnabled = false;
     public void onCreate() {
         super.onCreate();
 context=getApplicationContext();
-        nlservicereciver = new NLServiceReceiver();
+        nlServiceReceiver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("renrelio.whatsapp.reply.NOTIFICATION_LISTENER_SERVICE_EXAMPLE");
         filter.addAction(ACTION_NLS_CONTROL);
-        registerReceiver(nlservicereciver,filter,"renrelio.whatsapp.reply.permission.NLSCONTROL",null);
+        registerReceiver(nlServiceReceiver,filter,"renrelio.whatsapp.reply.permission.NLSCONTROL",null);
     }
 public void guardarCOMPRADA2(String texto){
     SharedPreferences pref =
@@ -105,7 +105,7 @@ public void guardarCOMPRADA2(String texto){
     @SuppressLint("NewApi")
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(nlservicereciver);
+        unregisterReceiver(nlServiceReceiver);
        
     }
     private static byte[] encodeUtf8(CharSequence text) {
@@ -155,15 +155,15 @@ public void guardarCOMPRADA2(String texto){
     public static String convert(byte[] data)
     {
         try{
-        String asd=new String(data, Charset.forName("UTF-8"));
-        int[] result=toCodePointArray(asd);
+        String cadena=new String(data, Charset.forName("UTF-8"));
+        int[] result=toCodePointArray(cadena);
 
         for(int i=0; i<result.length; i++)
         {
             Integer.toHexString(result[i]);
         }
 
-        int codePoint = asd.codePointAt(0);
+        int codePoint = cadena.codePointAt(0);
         String hexString = Integer.toHexString(codePoint);
         return hexString;
     }catch(Exception e){e.printStackTrace();}
@@ -228,21 +228,21 @@ e.printStackTrace();
 String texto="";
 String frase="";
 String imagenRuta="";
-public static void castaña(String usuario,String mensaje){
-Log.i("LLAMO","CASTAÑA");
+public static void responder(String usuario,String mensaje){
+Log.i("LLAMO","RESPONDER");
 Log.i("USUARIO",usuario);
 mensajeEnvio = "KONo Reply...";
 enviado =false;
 
-NotificationWear notificationware = null;
+NotificationWear notificationWear = null;
 for(NotificationWear notificacion : notificationsArray){
-Log.i("YA TENGO ESTO",notificacion.packageName);
-if(notificacion.packageName.equals(usuario.trim())){
-notificationware = notificacion;
+Log.i("YA TENGO ESTO",notificacion.usuario);
+if(notificacion.usuario.equals(usuario.trim())){
+notificationWear = notificacion;
 }
 }
-if(notificationware!=null){
-NotificationCompat.WearableExtender wearableExtender = notificationware.wearableExtender;
+if(notificationWear!=null){
+NotificationCompat.WearableExtender wearableExtender = notificationWear.wearableExtender;
 Log.i("TAMAÑO",""+wearableExtender.getActions().size());
      if(wearableExtender.getActions().size()>0){
         for (NotificationCompat.Action act : wearableExtender.getActions()) {
@@ -261,7 +261,7 @@ Log.i("TAMAÑO",""+wearableExtender.getActions().size());
 			   for(RemoteInput remoteInput : act.getRemoteInputs()){
 				        Log.i("", "RemoteInput: " + remoteInput.getLabel());
 					localBundle2.putCharSequence(remoteInput.getResultKey(), mensaje);	
-					notificationware.accion = act;
+					notificationWear.accion = act;
 			   }
 	  
 				RemoteInput.addResultsToIntent(act.getRemoteInputs(), myIntent, localBundle2);
@@ -316,28 +316,28 @@ tipo="whatsapp";
 				
 			if (sbn.getNotification().tickerText==null)
 			{
-			    String tste= extras.getString(Notification.EXTRA_TITLE);
-									if (tste.contains("@")){
+			    String usuario= extras.getString(Notification.EXTRA_TITLE);
+									if (usuario.contains("@")){
 									
-										String[] tmp = tste.split("@");
+										String[] tmp = usuario.split("@");
 										if (tmp.length>1){
-											tste=  tmp[1].trim();
+											usuario=  tmp[1].trim();
 										}
 										else{
-											tste=  tmp[0].trim();
+											usuario=  tmp[0].trim();
 										}
 									}
 									else {
-									tste=tste.trim();
+									usuario=usuario.trim();
 									}
 			 
-			    NotificationWear notificationware = new NotificationWear();
+			    NotificationWear notificationWear = new NotificationWear();
 			    
 				Notification n = sbn.getNotification();
 				NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender(n);
 				
-				notificationware.wearableExtender = wearableExtender;
-				notificationware.packageName = tste;
+				notificationWear.wearableExtender = wearableExtender;
+				notificationWear.usuario = usuario;
 				
 				 if(wearableExtender.getActions().size()>0){
 				    for (NotificationCompat.Action act : wearableExtender.getActions()) {
@@ -346,14 +346,14 @@ tipo="whatsapp";
                                
 
 				boolean encontrado = false;
-				Log.i("BUSCO",tste);
+				Log.i("BUSCO",usuario);
 				int contador = 0;
 				for(NotificationWear notificacion : notificationsArray){
-					Log.i("ARRAY",notificacion.packageName);
-				    if(notificacion.packageName.equals(tste)){
+					Log.i("ARRAY",notificacion.usuario);
+				    if(notificacion.usuario.equals(usuario)){
 				        encontrado=true;
 				        Log.i("EXISTE","SI_actualizo1");
-						notificationsArray.set(contador, notificationware);
+						notificationsArray.set(contador, notificationWear);
 				    }
 				    contador++;
 				}
@@ -361,7 +361,7 @@ tipo="whatsapp";
 
 					Log.i("EXISTE","NO y Meto");
 					
-					notificationsArray.add(notificationware);
+					notificationsArray.add(notificationWear);
 				}
 				Log.i("YA HE GRABADO","Me voy sin dejar rastro...");
 				}
@@ -902,8 +902,8 @@ db_imagen = myDbHelper.getReadableDatabase();
 	            do {
 	System.out.println("Aqui llega 11"+cursor_imagen.getString(1)+"<<->>"+cursor_imagen.getString(3));
 	        byte[] imageAsBytes_1 = Base64.decode(cursor_imagen.getString(2).getBytes(),Base64.DEFAULT);
-		 final Bitmap bitmap_222 =  BitmapFactory.decodeByteArray(imageAsBytes_1, 0, imageAsBytes_1.length);
-	                   usuarioImagen = BitMapToString(bitmap_222);
+		 final Bitmap bitmapGuardado =  BitmapFactory.decodeByteArray(imageAsBytes_1, 0, imageAsBytes_1.length);
+	                   usuarioImagen = BitMapToString(bitmapGuardado);
 	        }
 	        while (cursor_imagen.moveToNext());	           	         
 	       
@@ -949,7 +949,7 @@ db_imagen = myDbHelper.getReadableDatabase();
 				}
 				}
 			
-                NotificationWear notificationware = new NotificationWear();
+                NotificationWear notificationWear = new NotificationWear();
 		if(usuarioLanza.equals("WhatsApp") && !frase.isEmpty()){
 			frase = frase.substring(1);
 			if(frase.contains(":")){
@@ -965,12 +965,12 @@ db_imagen = myDbHelper.getReadableDatabase();
 			}
 		}
 
-                notificationware.packageName = usuarioLanza;
-                notificationware.notificacion = sbn.getNotification();
+                notificationWear.usuario = usuarioLanza;
+                notificationWear.notificacion = sbn.getNotification();
 		Notification n = sbn.getNotification();
 		NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender(n);
                 
-		notificationware.wearableExtender = wearableExtender;
+		notificationWear.wearableExtender = wearableExtender;
                 
 		 if(wearableExtender.getActions().size()>0){
 		    for (NotificationCompat.Action act : wearableExtender.getActions()) {
@@ -980,11 +980,11 @@ db_imagen = myDbHelper.getReadableDatabase();
 				Log.i("BUSCO",usuarioLanza);
                 int contador = 0;
                 for(NotificationWear notificacion : notificationsArray){
-                	Log.i("ARRAY",notificacion.packageName);
-                    if(notificacion.packageName.equals(usuarioLanza)){
+                	Log.i("ARRAY",notificacion.usuario);
+                    if(notificacion.usuario.equals(usuarioLanza)){
                         encontradoRespuesta=true;
                         Log.i("EXISTE","SI_actualizo");
-						notificationsArray.set(contador, notificationware);
+						notificationsArray.set(contador, notificationWear);
                     }
                     contador++;
                 }
@@ -992,7 +992,7 @@ db_imagen = myDbHelper.getReadableDatabase();
 
                 	Log.i("EXISTE","NO y Meto");
                     
-                    notificationsArray.add(notificationware);
+                    notificationsArray.add(notificationWear);
                 } 
 		}else{Log.i("OJO","Notificación sin acción");}
 			

@@ -5,11 +5,11 @@ import android.support.v4.app.NotificationCompat;
 
 /**
  * A sender's last notification and its wearable reply actions, kept by NLService so that
- * castaña can answer through them.
+ * responder can answer through them.
  */
 public class NotificationWear {
 
-    public String packageName;
+    public String usuario;
     public NotificationCompat.WearableExtender wearableExtender;
     public NotificationCompat.Action accion;
     public Notification notificacion;

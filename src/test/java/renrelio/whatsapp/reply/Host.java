@@ -102,7 +102,7 @@ final class Host {
         android.app.PendingIntent reply = android.app.PendingIntent.getBroadcast(app(), 0, new Intent("reply"),
                 android.app.PendingIntent.FLAG_MUTABLE);
         NotificationWear kept = new NotificationWear();
-        kept.packageName = sender;
+        kept.usuario = sender;
         kept.wearableExtender = new android.support.v4.app.NotificationCompat.WearableExtender().addAction(
                 new android.support.v4.app.NotificationCompat.Action.Builder(0, "Reply", reply)
                         .addRemoteInput(new android.support.v4.app.RemoteInput.Builder("text").build()).build());

@@ -119,7 +119,7 @@ public class NLServiceTest {
 
         assertEquals(0xff336699, centre(picture(one("SELECT imagen FROM aliasImagenes WHERE usuario = ?", "Ana"))));
         assertEquals("Hola", one("SELECT texto FROM mensajesRecibidos WHERE usuario = ?", "Ana"));
-        assertEquals("Ana", NLService.notificationsArray.get(0).packageName);
+        assertEquals("Ana", NLService.notificationsArray.get(0).usuario);
 
         Intent head = nextStarted(ChatHeadService.class);
         assertEquals("Ana", head.getStringExtra("title"));
@@ -219,15 +219,15 @@ public class NLServiceTest {
     }
 
     @Test
-    public void castanaRepliesThroughTheKeptAction() {
+    public void responderRepliesThroughTheKeptAction() {
         post("com.whatsapp", 1, messenger("Ana", "Hola", null));
-        NLService.castaña("Ana", "Vale");
+        NLService.responder("Ana", "Vale");
         assertTrue(NLService.enviado);
         assertEquals("OKReply...", NLService.mensajeEnvio);
         Intent sent = shadowOf(Host.app()).getBroadcastIntents().get(shadowOf(Host.app()).getBroadcastIntents().size() - 1);
         assertEquals("Vale", RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString());
 
-        NLService.castaña("Luis", "Vale");
+        NLService.responder("Luis", "Vale");
         assertFalse(NLService.enviado);
         assertEquals("KONo Reply...", NLService.mensajeEnvio);
 
@@ -235,7 +235,7 @@ public class NLServiceTest {
         NotificationCompat.Action read = new NotificationCompat.Action(0, "Mark as read",
                 PendingIntent.getBroadcast(Host.app(), 1, new Intent("read"), PendingIntent.FLAG_MUTABLE));
         post("com.whatsapp", 2, messenger("Eva", "Hey", null, read));
-        NLService.castaña("Eva", "Ok");
+        NLService.responder("Eva", "Ok");
         assertTrue(NLService.enviado);
         for (Intent fired : shadowOf(Host.app()).getBroadcastIntents()) {
             assertFalse("read".equals(fired.getAction()));
