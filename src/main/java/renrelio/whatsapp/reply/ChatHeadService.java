@@ -168,14 +168,14 @@ public class ChatHeadService extends Service implements SpringListener {
         context = this.getApplicationContext();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-        inflater = (LayoutInflater) LayoutInflater.from(this);
+        inflater = LayoutInflater.from(this);
         chatHeads = new ArrayList<ChatHead>();
 
         //Para meter la vista transparente y evitar que se vea la vista tilin al principio
         View chatHead = inflater.inflate(R.layout.service_chat_head, null);
         // This view is inflated only here and is never added to a window. Each head inflates its
         // own copy later.
-        chatHead.findViewById(R.id.vistatexto).setAlpha((float) 0.0);
+        chatHead.findViewById(R.id.vistatexto).setAlpha(0f);
     }
 
     /**
@@ -251,7 +251,7 @@ public class ChatHeadService extends Service implements SpringListener {
                 if (intent.getStringExtra("filtro").contains(" @ ")) {
                     filtroBorrado = intent.getStringExtra("filtro").split(" @ ")[1];
                 }
-                if (((String) (txt_title.getText().toString().trim())).equals(filtroBorrado)) {
+                if (txt_title.getText().toString().trim().equals(filtroBorrado)) {
                     // Skipped for two seconds after a send, because an Elimina task is running.
                     // Without this gap, a removal command that arrives right after replying would
                     // also close the head.
@@ -492,8 +492,7 @@ public class ChatHeadService extends Service implements SpringListener {
                         // nothing to attach to.
                         windowManager.updateViewLayout(chatNueva.getVista(), params);
                         inputManager = (InputMethodManager) ChatHeadService.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        InputMethodManager imm =  (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(textEnviar, InputMethodManager.SHOW_FORCED);
+                        inputManager.showSoftInput(textEnviar, InputMethodManager.SHOW_FORCED);
 
 
                         if (inputManager != null) {

@@ -73,7 +73,7 @@ public class EnvioMensajes extends Service {
         super.onCreate();
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        inflater = (LayoutInflater) LayoutInflater.from(this);
+        inflater = LayoutInflater.from(this);
         inflater.inflate(R.layout.enviomensajes, null);
         arrayCabezas = new ArrayList<Cabeza>();
 
@@ -95,7 +95,7 @@ public class EnvioMensajes extends Service {
         chatHead = inflater.inflate(R.layout.enviomensajes, null);
 
         final Button btnAbrir = (Button) chatHead.findViewById(R.id.btnAbrir);
-        final View vistaTexto = (View) chatHead.findViewById(R.id.horizontalScrollView);
+        final View vistaTexto = chatHead.findViewById(R.id.horizontalScrollView);
 
         // Views start collapsed to 1x1 instead of GONE. The open handlers later give them real
         // sizes.
@@ -111,7 +111,7 @@ public class EnvioMensajes extends Service {
         tamano.setMargins(0, sitioCorrecto, 0, 0);
         vistaTexto.setLayoutParams(tamano);
 
-        final View vistaResponder = (View) chatHead.findViewById(R.id.vistaResponder);
+        final View vistaResponder = chatHead.findViewById(R.id.vistaResponder);
         vistaResponder.setLayoutParams(new RelativeLayout.LayoutParams(1, 1));
 
         btnAbrir.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class EnvioMensajes extends Service {
                     YoYo.with(Techniques.SlideInLeft).duration(400).withListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
-                            View vistaTexto = (View) chatHead.findViewById(R.id.horizontalScrollView);
+                            View vistaTexto = chatHead.findViewById(R.id.horizontalScrollView);
 
                             // The scroll view grows back from 1x1 to wrap its content at the start
                             // of the slide-in. Otherwise it would animate while still collapsed.
@@ -220,8 +220,8 @@ public class EnvioMensajes extends Service {
                         public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
 
-                            View vistaTexto = (View) chatHead.findViewById(R.id.horizontalScrollView);
-                            final View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                            View vistaTexto = chatHead.findViewById(R.id.horizontalScrollView);
+                            final View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
                             // The list is collapsed to 1x1 after it has slid out rather than
                             // before, so the slide-out stays visible.
                             vistaTexto.setLayoutParams(new RelativeLayout.LayoutParams(1, 1));
@@ -359,8 +359,8 @@ public class EnvioMensajes extends Service {
                         public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
 
-                            View vistaTexto = (View) chatHead.findViewById(R.id.horizontalScrollView);
-                            final View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                            View vistaTexto = chatHead.findViewById(R.id.horizontalScrollView);
+                            final View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
                             vistaTexto.setLayoutParams(new RelativeLayout.LayoutParams(1, 1));
 
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -550,8 +550,8 @@ public class EnvioMensajes extends Service {
                             public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
 
-                                View vistaTexto = (View) chatHead.findViewById(R.id.horizontalScrollView);
-                                final View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                View vistaTexto = chatHead.findViewById(R.id.horizontalScrollView);
+                                final View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
                                 vistaTexto.setLayoutParams(new RelativeLayout.LayoutParams(1, 1));
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -703,7 +703,7 @@ public class EnvioMensajes extends Service {
 
                                             params.gravity = Gravity.TOP | Gravity.LEFT;
                                             params.x = 0;
-                                            View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                            View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
 
                                             int sitioCorrecto = (int) TypedValue.applyDimension(
                                                     TypedValue.COMPLEX_UNIT_DIP, 000, getResources().getDisplayMetrics());
@@ -720,7 +720,7 @@ public class EnvioMensajes extends Service {
                                                     PixelFormat.TRANSLUCENT);
                                             params.gravity = Gravity.TOP | Gravity.LEFT;
                                             params.x = 0;
-                                            View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                            View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
 
                                             int sitioCorrecto = (int) TypedValue.applyDimension(
                                                     TypedValue.COMPLEX_UNIT_DIP, 000, getResources().getDisplayMetrics());
@@ -810,7 +810,7 @@ public class EnvioMensajes extends Service {
 
                                     params.gravity = Gravity.TOP | Gravity.LEFT;
                                     params.x = 0;
-                                    View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                    View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
 
                                     int sitioCorrecto = (int) TypedValue.applyDimension(
                                             TypedValue.COMPLEX_UNIT_DIP, 000, getResources().getDisplayMetrics());
@@ -827,7 +827,7 @@ public class EnvioMensajes extends Service {
                                             PixelFormat.TRANSLUCENT);
                                     params.gravity = Gravity.TOP | Gravity.LEFT;
                                     params.x = 0;
-                                    View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                    View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
 
                                     int sitioCorrecto = (int) TypedValue.applyDimension(
                                             TypedValue.COMPLEX_UNIT_DIP, 000, getResources().getDisplayMetrics());
@@ -865,7 +865,7 @@ public class EnvioMensajes extends Service {
 
                                     params.gravity = Gravity.TOP | Gravity.LEFT;
                                     params.x = 0;
-                                    View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                    View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
 
                                     // The reply box is pushed 25 dp below its current Y while the
                                     // keyboard is up. At density 2.0 that is 50 px.
@@ -887,7 +887,7 @@ public class EnvioMensajes extends Service {
                                             PixelFormat.TRANSLUCENT);
                                     params.gravity = Gravity.TOP | Gravity.LEFT;
                                     params.x = 0;
-                                    View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                    View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
 
                                     int sitioCorrecto = (int) TypedValue.applyDimension(
                                             TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
@@ -944,7 +944,7 @@ public class EnvioMensajes extends Service {
 
                                         params.gravity = Gravity.TOP | Gravity.LEFT;
                                         params.x = 0;
-                                        View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                        View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
 
                                         int sitioCorrecto = (int) TypedValue.applyDimension(
                                                 TypedValue.COMPLEX_UNIT_DIP, 000, getResources().getDisplayMetrics());
@@ -961,7 +961,7 @@ public class EnvioMensajes extends Service {
                                                 PixelFormat.TRANSLUCENT);
                                         params.gravity = Gravity.TOP | Gravity.LEFT;
                                         params.x = 0;
-                                        View vistaResponder = (View) chatHead.findViewById(R.id.vistaGrande);
+                                        View vistaResponder = chatHead.findViewById(R.id.vistaGrande);
 
                                         int sitioCorrecto = (int) TypedValue.applyDimension(
                                                 TypedValue.COMPLEX_UNIT_DIP, 000, getResources().getDisplayMetrics());
@@ -1157,7 +1157,7 @@ public class EnvioMensajes extends Service {
 
                 nombreEnvio = nombre;
 
-                View vistaResponder = (View)chatHead.findViewById(R.id.vistaResponder);
+                View vistaResponder = chatHead.findViewById(R.id.vistaResponder);
 
                 LinearLayout vistaCabezas = (LinearLayout) chatHead.findViewById(R.id.vistaGrandeMensaje);
 
@@ -1212,7 +1212,7 @@ public class EnvioMensajes extends Service {
             public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
 
-                View vistaResponder = (View) chatHead.findViewById(R.id.vistaResponder);
+                View vistaResponder = chatHead.findViewById(R.id.vistaResponder);
                 vistaResponder.setLayoutParams(new RelativeLayout.LayoutParams(1, 1));
                 EditText textEnviar = (EditText)chatHead.findViewById(R.id.editText);
                 textEnviar.setText("");

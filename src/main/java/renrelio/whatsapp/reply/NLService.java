@@ -118,9 +118,8 @@ public void guardarCOMPRADA2(String texto){
 
     private Node mWearableNode = null;
   public String getTime(){
-        java.text.SimpleDateFormat mDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        java.text.DateFormat df = mDateFormat;
-        String strdate = df.format(new java.util.Date());
+        SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String strdate = mDateFormat.format(new Date());
 
         return strdate;
     }
@@ -187,7 +186,7 @@ class NLServiceReceiver extends BroadcastReceiver {
 				if(TextUtils.equals(command,"cancel_last")) {
                     if((mCurrentNotifications != null) && (mCurrentNotificationsCounts >= 1)) {                       
 						StatusBarNotification sbnn = getCurrentNotifications()[mCurrentNotificationsCounts-1];
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             cancelNotification(sbnn.getKey());
                         } else {
                             cancelNotification(sbnn.getPackageName(),sbnn.getTag(),sbnn.getId());
@@ -299,12 +298,10 @@ updateCurrentNotifications();
 System.out.println(extras.toString());
 System.out.println(sbn.toString());
 System.out.println(extras.getString(Notification.EXTRA_TITLE));
-if(sbn.getPackageName().toString().equals("com.whatsapp")){
+if(sbn.getPackageName().equals("com.whatsapp")){
 	    Log.i(TAG, "**********  onNotificationPosted");
 tipo="whatsapp";
 		  String titulo = extras.getString(Notification.EXTRA_TITLE);
-		  String lol = notification.toString();
-		  String lol2 = notification.extras.toString();
 		  texto="";
 		  int icon = extras.getInt(Notification.EXTRA_SMALL_ICON);
 
@@ -376,7 +373,7 @@ tipo="whatsapp";
 			System.out.println(sbn.getNotification().tickerText.toString());
 			}
 		Bitmap bitmap = sbn.getNotification().largeIcon;
-		 Bitmap foto = (Bitmap)extras.getParcelable(Notification.EXTRA_PICTURE);
+		 Bitmap foto = extras.getParcelable(Notification.EXTRA_PICTURE);
 if(recuperaIcono().equals("SI") && bitmap!=null){
   bitmap = GetCurveImage(bitmap);
  }
@@ -420,7 +417,7 @@ System.out.println("EXTRAS->"+extras.toString());
 				texto= ""+extras.getCharSequence(Notification.EXTRA_TEXT, "Vacío");
 				if(texto.isEmpty()) texto = "Vacío"; // an empty text reads as a missing one
 				frase = texto;
-				String[] line_1 = texto.toString().split(":");
+				String[] line_1 = texto.split(":");
 						
 					if(line_1.length >1){
 					if(es_grupo){
@@ -442,7 +439,7 @@ System.out.println("EXTRAS->"+extras.toString());
 				texto= ""+extras.getCharSequence(Notification.EXTRA_TEXT, "Vacío");
 				if(texto.isEmpty()) texto = "Vacío"; // an empty text reads as a missing one
 				frase = texto;
-				String[] line_1 = texto.toString().split(":");
+				String[] line_1 = texto.split(":");
 						
 					if(line_1.length >1){
 					if(es_grupo){
@@ -668,12 +665,12 @@ System.out.println("Insertamos 2");
 											FileFilter accept_imagenes = new FileFilter()
 									{
 									    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-									    String dateString = formatter.format(new Date(Long.valueOf(System.currentTimeMillis())));
+									    String dateString = formatter.format(new Date(System.currentTimeMillis()));
 
 									    @Override
 									    public boolean accept(File file)
 									    {
-									        if(file.getName().startsWith(prefijo+dateString+"-WA") && ((Long.valueOf(System.currentTimeMillis()) - file.lastModified()) / 1000)<tiempoEspera){
+									        if(file.getName().startsWith(prefijo+dateString+"-WA") && ((System.currentTimeMillis() - file.lastModified()) / 1000)<tiempoEspera){
 									        	DatabaseHelper myDbHelper = new DatabaseHelper(NLService.this);
  
 										        try {
@@ -770,24 +767,24 @@ System.out.println("Insertamos 2");
 FileFilter accept_voz = new FileFilter()
 									{
 									    SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
-									    String dateString = formatter.format(new Date(Long.valueOf(System.currentTimeMillis())));
+									    String dateString = formatter.format(new Date(System.currentTimeMillis()));
 
 									    @Override
 									    public boolean accept(File file)
 									    {
-									        return file.getName().startsWith(dateString) && (((Long.valueOf(System.currentTimeMillis()) - file.lastModified()) / 1000)<59);
+									        return file.getName().startsWith(dateString) && (((System.currentTimeMillis() - file.lastModified()) / 1000)<59);
 									    }
 									};
 
 									FileFilter accept_voz_al1h = new FileFilter()
 									{
 									    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-									    String dateString = formatter.format(new Date(Long.valueOf(System.currentTimeMillis())));
+									    String dateString = formatter.format(new Date(System.currentTimeMillis()));
 
 									    @Override
 									    public boolean accept(File file)
 									    {
-									        return file.getName().startsWith("PTT-"+dateString+"-WA") && (((Long.valueOf(System.currentTimeMillis()) - file.lastModified()) / 1000)<15);
+									        return file.getName().startsWith("PTT-"+dateString+"-WA") && (((System.currentTimeMillis() - file.lastModified()) / 1000)<15);
 									    }
 									};
 
@@ -844,7 +841,7 @@ isAudio=false;
 							   SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
 
 							   // Creo un date a partir de unos milisegundos
-							   Date d = new Date(Long.valueOf(tiempo));
+							   Date d = new Date(tiempo);
 
 							   // Formateo el date y lo convierto en cadena de texto
 							   String fecha = s.format(d);
@@ -1031,7 +1028,7 @@ updateCurrentNotifications();
 			if(valorFiltro==null){valorFiltro="";}
 			i.putExtra("filtro",valorFiltro);
 			i.setPackage(getPackageName());
-			if(sbn.getPackageName().toString().equals("com.whatsapp")){
+			if(sbn.getPackageName().equals("com.whatsapp")){
 			i.putExtra("paquete","1");
 			}
 startService(i);

@@ -50,7 +50,7 @@ public class Premium extends ActionBarActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0f84a6")));
         setContentView(R.layout.premium);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(Color.parseColor("#0f84a6"));
             getWindow().setStatusBarColor(Color.parseColor("#0f84a6"));
         }

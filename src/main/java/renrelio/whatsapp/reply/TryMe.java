@@ -41,7 +41,7 @@ public class TryMe extends ActionBarActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#0f84a6")));
         setContentView(R.layout.tryme);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(Color.parseColor("#0f84a6"));
             getWindow().setStatusBarColor(Color.parseColor("#0f84a6"));
         }
