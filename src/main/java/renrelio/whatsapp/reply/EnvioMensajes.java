@@ -507,8 +507,8 @@ public class EnvioMensajes extends Service {
                     // keeps its place in the layout. "show" and every message intent undo both.
                     btnAbrir.setAlpha(0.0f);
                     btnAbrir.setEnabled(false);
-                    LinearLayout yourLayout = (LinearLayout) chatHead.findViewById(R.id.vistaGrandeMensaje);
-                    yourLayout.removeAllViews();
+                    LinearLayout vistaGrandeMensaje = (LinearLayout) chatHead.findViewById(R.id.vistaGrandeMensaje);
+                    vistaGrandeMensaje.removeAllViews();
                     arrayCabezas.clear(); // Limpiamos cabezas
                     if (aparece){
                         aparece = false;
@@ -840,9 +840,8 @@ public class EnvioMensajes extends Service {
 
 
 
-                        EditText textEnviar = (EditText)chatHead.findViewById(R.id.editText);
+                        final EditText textEnviar = (EditText)chatHead.findViewById(R.id.editText);
 
-                        final EditText finalTextEnviar = textEnviar;
                         // The listeners are attached again on every message intent.
                         // setOnClickListener replaces the previous one, so only the latest
                         // listener is ever active.
@@ -874,8 +873,8 @@ public class EnvioMensajes extends Service {
                                     int alturaActual = (int) vistaResponder.getY();
                                     params.y = alturaActual + sitioCorrecto;
 
-                                    finalTextEnviar.setFocusable(true);
-                                    finalTextEnviar.requestFocus();
+                                    textEnviar.setFocusable(true);
+                                    textEnviar.requestFocus();
 
                                     windowManager.updateViewLayout(vistaResponder, params);
 
@@ -894,8 +893,8 @@ public class EnvioMensajes extends Service {
                                     int alturaActual = (int) vistaResponder.getY();
                                     params.y = alturaActual + sitioCorrecto;
 
-                                    finalTextEnviar.setFocusable(true);
-                                    finalTextEnviar.requestFocus();
+                                    textEnviar.setFocusable(true);
+                                    textEnviar.requestFocus();
 
                                     windowManager.updateViewLayout(vistaResponder, params);
                                 }
@@ -917,17 +916,16 @@ public class EnvioMensajes extends Service {
 
                         Button btnEnviar = (Button)chatHead.findViewById(R.id.btnSend);
 
-                        final EditText finalTextEnviar1 = textEnviar;
                         btnEnviar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View vista) {
 
                                 Log.i("ENVIAR", "->"+vista.getTag());
                                 // An empty field sends nothing and leaves the panel as it is.
-                                if (!finalTextEnviar1.getText().toString().equals("")) {
+                                if (!textEnviar.getText().toString().equals("")) {
                                     // nombreEnvio comes from the last head tapped, not from the
                                     // intent that bound this listener.
-                                    NLService.responder(nombreEnvio, finalTextEnviar1.getText().toString());
+                                    NLService.responder(nombreEnvio, textEnviar.getText().toString());
 
                                      // The send result is read after a delay on a background task,
                                      // so the UI thread is not blocked while waiting.
