@@ -414,7 +414,6 @@ public class ChatHeadService extends Service implements SpringListener {
                 mSpring.setSpringConfig(config);
 
                 TextView txt_title = (TextView) chatHead.findViewById(R.id.textNombre);
-                TextView view1 = (TextView) chatHead.findViewById(R.id.txtNombreRapido);
                 TextView txt_text = (TextView) chatHead.findViewById(R.id.txt_text);
                 TextView txt_Contador = (TextView) chatHead.findViewById(R.id.textContador);
                 final EditText textEnviar =  (EditText) chatHead.findViewById(R.id.editText);

@@ -1265,34 +1265,34 @@ public class EnvioMensajes extends Service {
 
         Bitmap output = Bitmap.createBitmap(w + 8, h + 8, Bitmap.Config.ARGB_8888);
 
-        Paint pait = new Paint();
+        Paint paint = new Paint();
 
-        pait.setAntiAlias(true);
+        paint.setAntiAlias(true);
 
         Canvas canvas = new Canvas(output);
         // Clears the whole canvas to fully transparent first, so that only the circle drawn next
         // has alpha and acts as the mask.
         canvas.drawARGB(0, 0, 0, 0);
 
-        pait.setStyle(Paint.Style.FILL);
+        paint.setStyle(Paint.Style.FILL);
 
-        canvas.drawCircle((w / 2) + 6, (h / 2) + 6, radio, pait);
+        canvas.drawCircle((w / 2) + 6, (h / 2) + 6, radio, paint);
 
         // With SRC_IN the next bitmap is kept only where the circle already put opaque pixels. If
         // this mode is set before the circle is drawn, the circle itself is masked against nothing
         // and disappears.
-        pait.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
         // The bitmap is drawn at offset 6, matching the +6 on the circle centre, so the photo and
         // the mask line up. Changing one offset without the other shifts the crop.
-        canvas.drawBitmap(bitmapOld, 6, 6, pait);
+        canvas.drawBitmap(bitmapOld, 6, 6, paint);
 
         // Dibuixem la vora
-        pait.setXfermode(null);
-        pait.setStyle(Paint.Style.STROKE);
-        pait.setColor(android.graphics.Color.parseColor("#0f84a6"));
-        pait.setStrokeWidth(3);
-        canvas.drawCircle((w / 2) + 6, (h / 2) + 6, radio, pait);
+        paint.setXfermode(null);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(android.graphics.Color.parseColor("#0f84a6"));
+        paint.setStrokeWidth(3);
+        canvas.drawCircle((w / 2) + 6, (h / 2) + 6, radio, paint);
 
         return output;
     }
