@@ -163,9 +163,9 @@ public class TryMe extends ActionBarActivity {
         String usuarioLanza="Sample Studio";
         intent.putExtra("title", usuarioLanza);
         String path = Environment.getExternalStorageDirectory().toString();
-        File ImagenPath= new File(path, "WhatsApp/Media/WhatsApp Voice Notes/");
-        moveFile("file:///android_asset/","voz.opus",ImagenPath.getPath());
-        intent.putExtra("text",ImagenPath+"/voz.opus"+"##########"+"06-06-2006"+"##########"+"SIP");
+        File vozPath= new File(path, "WhatsApp/Media/WhatsApp Voice Notes/");
+        moveFile("file:///android_asset/","voz.opus",vozPath.getPath());
+        intent.putExtra("text",vozPath+"/voz.opus"+"##########"+"06-06-2006"+"##########"+"SIP");
         Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.logogoticapp);
         intent.putExtra("imagen", BitMapToString(largeIcon));
         intent.putExtra("accion", "añadir");
