@@ -761,7 +761,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                                         // Plays only if the player reports ready when this
                                                         // runs. Otherwise it logs, and the user has to press
                                                         // again.
-                                                        final Runnable mLongPressed = new Runnable() {
+                                                        final Runnable reproducirNota = new Runnable() {
                                                             public void run() {
                                                                 if (player != null && player.isReadyToPlay()) {
                                                                     Log.i("", "Playing... ");
@@ -785,11 +785,11 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                 // header.
                                                                 if (!player.isPlaying()) {
                                                                     player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
-                                                                    handler.postDelayed(mLongPressed, 500);
+                                                                    handler.postDelayed(reproducirNota, 500);
                                                                 } else {
                                                                     player.stop();
                                                                     player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
-                                                                    handler.postDelayed(mLongPressed, 500);
+                                                                    handler.postDelayed(reproducirNota, 500);
 
                                                                 }
 
@@ -977,7 +977,7 @@ public class ChatHeadService extends Service implements SpringListener {
                     };
 
                     final Player player = new Player(playbackHandler, type);
-                    final Runnable mLongPressed = new Runnable() {
+                    final Runnable reproducirNota = new Runnable() {
                         public void run() {
                             if (player != null && player.isReadyToPlay()) {
                                 Log.i("", "Playing... ");
@@ -997,11 +997,11 @@ public class ChatHeadService extends Service implements SpringListener {
 
                             if (!player.isPlaying()) {
                                 player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
-                                handler.postDelayed(mLongPressed, 500);
+                                handler.postDelayed(reproducirNota, 500);
                             } else {
                                 player.stop();
                                 player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
-                                handler.postDelayed(mLongPressed, 500);
+                                handler.postDelayed(reproducirNota, 500);
 
                             }
 
@@ -1695,7 +1695,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                                                         };
 
                                                                         final Player player = new Player(playbackHandler, type);
-                                                                        final Runnable mLongPressed = new Runnable() {
+                                                                        final Runnable reproducirNota = new Runnable() {
                                                                             public void run() {
                                                                                 if (player != null && player.isReadyToPlay()) {
                                                                                     Log.i("", "Playing... ");
@@ -1715,11 +1715,11 @@ public class ChatHeadService extends Service implements SpringListener {
 
                                                                                 if (!player.isPlaying()) {
                                                                                     player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
-                                                                                    handler.postDelayed(mLongPressed, 500);
+                                                                                    handler.postDelayed(reproducirNota, 500);
                                                                                 } else {
                                                                                     player.stop();
                                                                                     player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
-                                                                                    handler.postDelayed(mLongPressed, 500);
+                                                                                    handler.postDelayed(reproducirNota, 500);
 
                                                                                 }
 
@@ -2142,7 +2142,7 @@ public class ChatHeadService extends Service implements SpringListener {
                                                             };
 
                                                             final Player player = new Player(playbackHandler, type);
-                                                            final Runnable mLongPressed = new Runnable() {
+                                                            final Runnable reproducirNota = new Runnable() {
                                                                 public void run() {
                                                                     if (player != null && player.isReadyToPlay()) {
                                                                         Log.i("", "Playing... ");
@@ -2162,11 +2162,11 @@ public class ChatHeadService extends Service implements SpringListener {
 
                                                                     if (!player.isPlaying()) {
                                                                         player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
-                                                                        handler.postDelayed(mLongPressed, 500);
+                                                                        handler.postDelayed(reproducirNota, 500);
                                                                     } else {
                                                                         player.stop();
                                                                         player.setDataSource(arrayTexto[0], new File(arrayTexto[0]).length());
-                                                                        handler.postDelayed(mLongPressed, 500);
+                                                                        handler.postDelayed(reproducirNota, 500);
 
                                                                     }
 
